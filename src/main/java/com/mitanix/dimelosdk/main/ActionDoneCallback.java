@@ -1,0 +1,15 @@
+package com.mitanix.dimelosdk.main;
+
+class ActionDoneCallback implements WebViewDialogFragment.CloseListener {
+    final DelayedClickRunnable runnable;
+
+    ActionDoneCallback(DelayedClickRunnable r) {
+        runnable = r;
+    }
+
+    @Override
+    public void onClose() {
+        runnable.listener.adapter.controller.clearWebView();
+        runnable.listener.adapter.actionPending = false;
+    }
+}
