@@ -155,7 +155,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         @Override
         public void onSuccess(Void voidResp) {
-            if (q() != null) {
+            if (getActivity() != null) {
                 if (ChatSdk.getInstance().isThreadsEnabled()) {
                     isNewThread = false;
                     loadMessages(threadUuid);
@@ -281,7 +281,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                     loadOlderMessages(subsequentMessageTimestamp, list.get(0).timestamp, 20, null);
                 }
             } else {
-                if (!retained.controller.getMessageStore().isMarkingAsRead() && K() != null
+                if (!retained.controller.getMessageStore().isMarkingAsRead() && getParentFragment() != null
                         && retained.controller.getChatStore().getUnreadCount() > 0 && isInteractive()) {
                     retained.controller.markAsRead(threadUuid, new ChatController.ResultCallback<Boolean>() {
                         @Override
@@ -361,20 +361,20 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
 
         @Override
-        public void a() {
+        public void onChanged() {
 
             Runnable updateMessages = new Runnable() {
                 @Override
                 public void run() {
-                    messageAdapter.h();
-                    if(!restoringScroll && messageAdapter.c() > 0) {
+                    messageAdapter.notifyDataSetChanged();
+                    if(!restoringScroll && messageAdapter.getItemCount() > 0) {
 
-                        int lastIndex = messageAdapter.c() - 1;
-                        messageList.h1(lastIndex);
+                        int lastIndex = messageAdapter.getItemCount() - 1;
+                        messageList.scrollToPosition(lastIndex);
                         Message lastMessage = retained.controller.getMessages().get(lastIndex);
 
                         if (lastMessage.hasAttachment() || lastMessage.hasTemplate()) {
-                            View itemView = layoutManager.C(lastIndex);
+                            View itemView = layoutManager.findViewByPosition(lastIndex);
 
                             if (itemView == null) {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -398,16 +398,16 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
             refreshMessageList(false);
 
-            if (messageAdapter.c() > 0) {
+            if (messageAdapter.getItemCount() > 0) {
                 // Hide loader when items inserted
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Get loader view
                         // Check if attached !isLayoutRequested() and loader item is visible
-                        View view = layoutManager.I(0);
-                        if (view != null && !layoutManager.u2() && view.getY() <= messageList.getPaddingTop()) {
-                            layoutManager.K2(true);
+                        View view = layoutManager.getChildAt(0);
+                        if (view != null && !layoutManager.getStackFromEnd() && view.getY() <= messageList.getPaddingTop()) {
+                            layoutManager.setStackFromEnd(true);
                         }
                     }
                 });
@@ -417,23 +417,23 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         }
 
         @Override
-        public void b(final int positionStart, final int itemCount) {
+        public void onItemRangeChanged(final int positionStart, final int itemCount) {
 
-            int lastIndex = messageAdapter.c() - 1;
+            int lastIndex = messageAdapter.getItemCount() - 1;
 
             Runnable insertAdapterItem = itemCount == 1 ? new Runnable() {
                 @Override
                 public void run() {
 
-                    messageAdapter.l(positionStart, itemCount);
+                    messageAdapter.notifyItemRangeChanged(positionStart, itemCount);
                     // Check if this is first (not couple) item && it's last item in the list
-                    if (lastIndex == messageAdapter.c() - 1) {
+                    if (lastIndex == messageAdapter.getItemCount() - 1) {
 
-                        messageList.h1(lastIndex);
+                        messageList.scrollToPosition(lastIndex);
                         Message lastMessage = retained.controller.getMessages().get(lastIndex);
 
                         if (lastMessage.hasAttachment() || lastMessage.hasTemplate()) {
-                            View itemView = layoutManager.C(lastIndex);
+                            View itemView = layoutManager.findViewByPosition(lastIndex);
                             messageList.scrollBy(0, itemView == null ? 0 : itemView.getHeight() / 2);
                         }
                     }
@@ -441,12 +441,12 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             } : new Runnable() {
                 @Override
                 public void run() {
-                    messageAdapter.l(positionStart, itemCount);
+                    messageAdapter.notifyItemRangeChanged(positionStart, itemCount);
                     // Check if this is first (not couple) item && it's last item in the list
-                    if (lastIndex == messageAdapter.c() - 1) {
+                    if (lastIndex == messageAdapter.getItemCount() - 1) {
 
-                        View lastItem = layoutManager.C(lastIndex);
-                        layoutManager.H2(lastIndex, lastItem == null ? 0 : lastItem.getHeight());
+                        View lastItem = layoutManager.findViewByPosition(lastIndex);
+                        layoutManager.scrollToPositionWithOffset(lastIndex, lastItem == null ? 0 : lastItem.getHeight());
                     }
 
                 }
@@ -458,21 +458,21 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         }
 
         @Override
-        public void d(final int positionStart, final int itemCount) {
-            if(ChatSdk.getInstance().isThreadsEnabled() || u() == null) {
+        public void onItemRangeInserted(final int positionStart, final int itemCount) {
+            if(ChatSdk.getInstance().isThreadsEnabled() || getArguments() == null) {
                 animateScrollTo(positionStart, itemCount);
                 refreshMessageList(false);
             }
         }
 
         @Override
-        public void e(final int fromPosition, final int toPosition, final int itemCount) {
+        public void onItemRangeMoved(final int fromPosition, final int toPosition, final int itemCount) {
 
             Runnable c = new Runnable() {
                 @Override
                 public void run() {
-                    messageAdapter.k(fromPosition, toPosition);
-                    messageAdapter.i(toPosition);
+                    messageAdapter.notifyItemMoved(fromPosition, toPosition);
+                    messageAdapter.notifyItemChanged(toPosition);
                 }
             };
 
@@ -482,7 +482,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         }
 
         @Override
-        public void f(int startPosition, int itemCount) {
+        public void onItemRangeRemoved(int startPosition, int itemCount) {
             notifyItemRangeChanged(startPosition, itemCount);
 
             refreshMessageList(false);
@@ -493,11 +493,11 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     private final View.OnClickListener attachToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (b0() != null) {
-                View attach = b0().findViewById(R.id.rc_wrapper);
+            if (getView() != null) {
+                View attach = getView().findViewById(R.id.rc_wrapper);
                 if (attach.getTranslationY() != 0) {
                     hideKeyboard();
-                    setupAttachmentOptions(b0());
+                    setupAttachmentOptions(getView());
                 } else {
                     resetAttachIcon(attach);
                 }
@@ -558,8 +558,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 } else {
                     // get a Bitmap from Uri
                     try {
-                        b = ImageUtils.decodeBitmap(q(), (Uri) item);
-                        data = ImageUtils.readBytes(q(), (Uri) item);
+                        b = ImageUtils.decodeBitmap(getActivity(), (Uri) item);
+                        data = ImageUtils.readBytes(getActivity(), (Uri) item);
                     } catch (Exception e) {
 
                     }
@@ -575,7 +575,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
                 hideAttachmentPanel();
                 prepareThreadSend();
-                String filePath = isPath ? (String) item : ViewUtils.getFileName(q(),(Uri) item);
+                String filePath = isPath ? (String) item : ViewUtils.getFileName(getActivity(),(Uri) item);
                 ImagePayload ip = new ImagePayload(b, data);
                 retained.controller.sendImage(ip, filePath, threadUuid, sendCallback);
             }
@@ -591,7 +591,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 Bundle args = new Bundle();
                 args.putInt("param", 0);
 
-                Intent intent = new Intent(q(), StartAndValidateAttachmentProvider.class);
+                Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
                 intent.putExtras(args);
                 ChatFragment.this.startIntentForResult(intent, 4);
                 restoreScrollState();
@@ -606,7 +606,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         public void onClick(View v) {
             Bundle args = new Bundle();
 
-            Intent intent  = new Intent(q(), StartAndValidateAttachmentProvider.class);
+            Intent intent  = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
             args.putInt("param", 1);
             intent.putExtras(args);
             ChatFragment.this.startIntentForResult(intent, 2);
@@ -630,7 +630,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             if(ChatSdk.getInstance().isThreadsEnabled()) {
                 refreshMessages(20, threadUuid);
             } else {
@@ -673,7 +673,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         // Location from maps
         setOptionButton(view, R.id.rc_attachment_location, locationEnabled, locationClickListener);
 
-        if (ContextCompat.checkSelfPermission(q(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
             tintAttachButton(view.findViewById(R.id.rc_wrapper));
         updateAttachmentBar(view, hasStoragePermission);
 
@@ -687,7 +687,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             backVisible = true;
 
             // Chat fragment opened from ChatActivity - show back button/title
-            q().findViewById(R.id.rc_action_bar).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.rc_action_bar).setVisibility(View.VISIBLE);
             if (backView != null) {
                 backView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -713,19 +713,19 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             return;
         int targetHeight = chatViewHeight;
 
-        int displayHeight = ViewUtils.getDisplayHeight(q());
+        int displayHeight = ViewUtils.getDisplayHeight(getActivity());
 
-        int statusBarHeight = ViewUtils.getStatusBarHeight(q());
+        int statusBarHeight = ViewUtils.getStatusBarHeight(getActivity());
 
         // Can show navigation bar?
-        int navigationBarHeight = ViewUtils.getNavigationBarHeight(q(), true);
+        int navigationBarHeight = ViewUtils.getNavigationBarHeight(getActivity(), true);
 
         // Deal with thread fragment
         // Need to check if Thread and Chat fragments belongs to:
         // activity with title (might contain action bar) or
         // Layout (ChatActivity) with action bar on top
         if ((ChatSdk.getInstance().isThreadsEnabled() && fromThreadActivity) ||
-                (!ChatSdk.getInstance().isThreadsEnabled() && q().A().g0("mitanix_activity_chat_fragment") != null)) {
+                (!ChatSdk.getInstance().isThreadsEnabled() && getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null)) {
             targetHeight = displayHeight - statusBarHeight - navigationBarHeight;
         }
 
@@ -744,15 +744,15 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             Bundle args = new Bundle();
             args.putString("url", url);
             args.putInt("contentViewHeight", targetHeight);
-            webViewDialog.G1(args);
+            webViewDialog.setArguments(args);
             webViewDialog.showDialog(style,
-                    q().A(), reopen, webViewHeight, url, listener);
+                    getActivity().getSupportFragmentManager(), reopen, webViewHeight, url, listener);
         }
     }
 
     private void startIntentForResult(Intent intent, int requestCode) {
-        if (K() != null) {
-            K().startActivityForResult(intent, requestCode);
+        if (getParentFragment() != null) {
+            getParentFragment().startActivityForResult(intent, requestCode);
         } else {
             startActivityForResult(intent, requestCode);
         }
@@ -765,26 +765,26 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     private void initRetainedFragment() {
-        FragmentManager fragmentManager = q().A();
-        RetainedFragment fragment = (RetainedFragment) fragmentManager.g0("mitanix_internal_retained_fragment");
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        RetainedFragment fragment = (RetainedFragment) fragmentManager.findFragmentByTag("mitanix_internal_retained_fragment");
         if (fragment == null) {
             fragment = new RetainedFragment();
-            fragmentManager.l()
-                    .e(fragment, "mitanix_internal_retained_fragment")
-                    .i();
+            fragmentManager.beginTransaction()
+                    .add(fragment, "mitanix_internal_retained_fragment")
+                    .commitAllowingStateLoss();
         }
         if (fragment.getData() == null) {
-            fragment.setData(ChatSdk.from(q()).chatManager);
+            fragment.setData(ChatSdk.from(getActivity()).chatManager);
         }
         retained = ((ChatSdk.ChatManager) fragment.getData());
     }
 
     void tintAttachButton(View view) {
-        if (b0() == null) return;
+        if (getView() == null) return;
 
         ViewAnimations.show(view);
 
-        ImageView icon = (ImageView) b0().findViewById(R.id.rc_attach);
+        ImageView icon = (ImageView) getView().findViewById(R.id.rc_attach);
         tintBottomSheetIcon(icon, style.attachIcon);
     }
 
@@ -802,10 +802,10 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             attachmentList.setHasFixedSize(true);
             disableItemAnimations();
             // Horizontal list of thumbnails
-            LinearLayoutManager manager = new LinearLayoutManager(q());
-            manager.I2(0);
+            LinearLayoutManager manager = new LinearLayoutManager(getActivity());
+            manager.setOrientation(0);
             attachmentList.setLayoutManager(manager);
-            height = w().getResources().getDimensionPixelSize(R.dimen.rc_attachment_bar_height);
+            height = getContext().getResources().getDimensionPixelSize(R.dimen.rc_attachment_bar_height);
         } else {
             height = view.findViewById(R.id.rc_horizontal_divider).getLayoutParams().height;
         }
@@ -829,18 +829,18 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     private void reopenWebView() {
-        WebViewDialogFragment dialog = (WebViewDialogFragment) q().A().g0("rc_web_view_dialog");
+        WebViewDialogFragment dialog = (WebViewDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
         if (rootView != null && targetType != null && dialog != null) {
             openWebView(dialog, false, null);
         }
     }
 
     void resetAttachIcon(View view) {
-        if (b0() == null) return;
+        if (getView() == null) return;
 
         ViewAnimations.hide(view);
-        ImageView icon = (ImageView) b0().findViewById(R.id.rc_attach);
-        icon.setImageDrawable(DrawableUtils.getTintedDrawable(q(),
+        ImageView icon = (ImageView) getView().findViewById(R.id.rc_attach);
+        icon.setImageDrawable(DrawableUtils.getTintedDrawable(getActivity(),
                 style.attachIcon,
                 getIconColors().attachIconColor));
     }
@@ -868,14 +868,14 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
                 @Override
                 public void onAdapterReady(AttachmentAdapter adapter) {
-                    if (b0() == null) {
+                    if (getView() == null) {
                         return;
                     }
 
                     if (attachmentList.getAdapter() == null) {
                         attachmentList.setAdapter(adapter);
                     } else {
-                        attachmentList.getAdapter().h();
+                        attachmentList.getAdapter().notifyDataSetChanged();
                     }
                 }
             });
@@ -907,7 +907,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             return;
         }
 
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (unreadCount <= 0) {
@@ -931,24 +931,24 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             return;
         }
         // Close chat activity (actually go back to previous one)
-        if (q() != null) {
+        if (getActivity() != null) {
             hideKeyboard();
         } else {
             return;
         }
         ChatFragment chatFragment =
-                (ChatFragment) q().A().g0("mitanix_activity_chat_fragment");
+                (ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         if (chatFragment != null) {
             // Remove activity with chat fragment from stack, go back to, e.g., thread fragment
-            q().A().l().o(chatFragment).h();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(chatFragment).commit();
         } else {
-            q().A().T0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         closeThreadFragment();
     }
 
     private boolean isUnavailable(){
-        return retained == null || q() == null || q().isFinishing();
+        return retained == null || getActivity() == null || getActivity().isFinishing();
     }
 
     private boolean isThreadEmpty() {
@@ -996,11 +996,11 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     void updateSendButton() {
 
-        if (b0() == null) return;
+        if (getView() == null) return;
         int length = messageInput.getText().length();
 
-        final View container = b0().findViewById(R.id.rc_send_bar);
-        final ImageView sendIcon = (ImageView) b0().findViewById(R.id.rc_send_button);
+        final View container = getView().findViewById(R.id.rc_send_bar);
+        final ImageView sendIcon = (ImageView) getView().findViewById(R.id.rc_send_button);
 
         int images = pendingAttachments.size();
 
@@ -1046,7 +1046,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     private void hideKeyboard() {
-        if (b0() != null) {
+        if (getView() != null) {
             if (messageInput != null) {
                 InputMethodManager imm =
                         (InputMethodManager) messageInput.getContext()
@@ -1066,7 +1066,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             messageList.setBackgroundColor(style.backgroundColor);
         }
 
-        View v = b0();
+        View v = getView();
         if (v == null) return;
 
         // Bottom compose bar
@@ -1074,7 +1074,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         // Send button
         ImageView sendIcon = (ImageView) v.findViewById(R.id.rc_send_button);
-        sendIcon.setContentDescription(ChatSdk.getInstance().getLocalizedString(q(),
+        sendIcon.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "send_message_image",
                 R.string.rc_default_send_button_accessibility_label));
         sendIcon.setImageDrawable(DrawableUtils.getTintedDrawable(sendIcon.getContext(),
@@ -1093,30 +1093,30 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         divider.setBackgroundColor(style.composeBarColor);
 
         // Menu button
-        ImageView menuIcon = (ImageView) b0().findViewById(R.id.rc_attach);
-        menuIcon.setContentDescription(ChatSdk.getInstance().getLocalizedString(q(),
+        ImageView menuIcon = (ImageView) getView().findViewById(R.id.rc_attach);
+        menuIcon.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "select_attachment_img",
                 R.string.rc_default_attachment_button_accessibility_label));
 
         // Menu options buttons
-        ImageView photoButton = (ImageView) b0().findViewById(R.id.rc_attachment_gallery);
-        ImageView cameraButton = (ImageView) b0().findViewById(R.id.rc_attachment_camera);
-        ImageView locationButton = (ImageView) b0().findViewById(R.id.rc_attachment_location);
+        ImageView photoButton = (ImageView) getView().findViewById(R.id.rc_attachment_gallery);
+        ImageView cameraButton = (ImageView) getView().findViewById(R.id.rc_attachment_camera);
+        ImageView locationButton = (ImageView) getView().findViewById(R.id.rc_attachment_location);
 
-        photoButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(q(),
+        photoButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "select_from_album_img",
                 R.string.rc_default_album_button_accessibility_label));
 
-        cameraButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(q(),
+        cameraButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "select_from_camera_img",
                 R.string.rc_default_camera_button_accessibility_label));
 
-        locationButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(q(),
+        locationButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "select_from_map_img",
                 R.string.rc_default_location_button_accessibility_label));
 
         tintBottomSheetIcon(photoButton, R.drawable.dsdk_ic_gallery);
-        menuIcon.setImageDrawable(DrawableUtils.getTintedDrawable(q(),
+        menuIcon.setImageDrawable(DrawableUtils.getTintedDrawable(getActivity(),
                 style.attachIcon,
                 style.attachIconColor));
         cameraButton.setImageDrawable(DrawableUtils.getTintedDrawable(v.getContext(),
@@ -1131,7 +1131,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     private void tintBottomSheetIcon(ImageView icon, int resource) {
         Drawable drawable = null;
         if (getIconColors().bottomSheetIconColor == -2) {
-            int id = R().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", w().getPackageName());
+            int id = getResources().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
             if (id != 0) {
                 drawable = DrawableUtils.getTintedDrawableFromResource(icon.getContext(),
                         resource,
@@ -1151,7 +1151,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     private void tintSendIcon(ImageView icon, int resource) {
         Drawable drawable = null;
         if (getIconColors().sendEnabledColor == -2) {
-            int id = R().getIdentifier("mitanix_send_button_enabled_color", "color", w().getPackageName());
+            int id = getResources().getIdentifier("mitanix_send_button_enabled_color", "color", getContext().getPackageName());
             if (id != 0) {
                 drawable = DrawableUtils.getTintedDrawableFromResource(icon.getContext(),
                         resource,
@@ -1196,7 +1196,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     private void restoreScrollState() {
         // Restore scroll position when resumed
         if (savedScrollState != null) {
-            layoutManager.c1(savedScrollState);
+            layoutManager.onRestoreInstanceState(savedScrollState);
             savedScrollState = null;
         }
     }
@@ -1209,7 +1209,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             attachmentOpening = true;
         }
 
-        if (q() != null) {
+        if (getActivity() != null) {
             if (!file.isImage()) {
 
                 String fileOpenUrl = file.url;
@@ -1221,28 +1221,28 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, file.contentType);
                 try {
-                    P1(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
 
                     // Create array with file name and url - start download
 
                     String arr[] = {fileOpenUrl, file.fileName};
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(q());
+                        progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage
-                                (ChatSdk.getInstance().getLocalizedString(q(),"loading",R.string.rc_progress_message_loading));
+                                (ChatSdk.getInstance().getLocalizedString(getActivity(),"loading",R.string.rc_progress_message_loading));
                         progressDialog.setIndeterminate(true);
                         progressDialog.setCancelable(false);
                     }
-                    if (!q().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         progressDialog.show();
                     }
 
-                    DownloadTask dt = new DownloadTask(q(), this);
+                    DownloadTask dt = new DownloadTask(getActivity(), this);
                     dt.execute(arr);
                 }
             } else {
-                Intent imageActivity = new Intent(q(), AttachmentActivity.class);
+                Intent imageActivity = new Intent(getActivity(), AttachmentActivity.class);
                 Bundle args = new Bundle();
                 args.putBinder("navigationBarTitleFont", new TypefaceBinder(style.navigationBarTitleFont));
                 args.putString("dataURL", file.url);
@@ -1250,7 +1250,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 args.putInt("navigationBarTitleColor", style.navigationBarTitleColor);
                 args.putInt("navigationBarItemTintColor", style.navigationBarItemTintColor);
                 imageActivity.putExtras(args);
-                P1(imageActivity);
+                startActivity(imageActivity);
             }
         }
     }
@@ -1329,7 +1329,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     void disableItemAnimations() {
         SimpleItemAnimator anim = (SimpleItemAnimator) attachmentList.getItemAnimator();
         if (anim != null) {
-            anim.Q(false);
+            anim.setSupportsChangeAnimations(false);
         }
     }
 
@@ -1345,7 +1345,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         if (!targetType.equals("webview") && !targetType.equals("current")) {
             // Other targets are handled by the app (deep link)
             try {
-                P1(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 Logger.log("Please configure your deeplink (AndroidManifest)");
             }
@@ -1356,8 +1356,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     private boolean hideAttachmentPanel(){
-        if (b0() == null) return false;
-        View attach = b0().findViewById(R.id.rc_wrapper);
+        if (getView() == null) return false;
+        View attach = getView().findViewById(R.id.rc_wrapper);
         if (attach.getTranslationY() == 0) {
             resetAttachIcon(attach);
             return true;
@@ -1366,19 +1366,19 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     private boolean isAttachmentPanelShown() {
-        View view = b0();
+        View view = getView();
         if(view == null)
             return false;
 
-        return b0().findViewById(R.id.rc_wrapper).getTranslationY() == 0;
+        return getView().findViewById(R.id.rc_wrapper).getTranslationY() == 0;
     }
 
     boolean isAttachmentPanelHidden() {
-        View view = b0();
+        View view = getView();
         if(view == null)
             return false;
 
-        return b0().findViewById(R.id.rc_wrapper).getTranslationY() != 0;
+        return getView().findViewById(R.id.rc_wrapper).getTranslationY() != 0;
     }
 
     private void removePendingSystemMessage(boolean newThread) {
@@ -1396,8 +1396,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     private void animateScrollTo(final int position, final int offset) {
         int scrollPosition;
         Runnable a;
-        if(position + offset > messageAdapter.c() - 1) {
-            scrollPosition = messageAdapter.c() - 1;
+        if(position + offset > messageAdapter.getItemCount() - 1) {
+            scrollPosition = messageAdapter.getItemCount() - 1;
         } else {
             scrollPosition = position + offset;
         }
@@ -1407,18 +1407,18 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             a = new Runnable() {
                 @Override
                 public void run() {
-                    messageAdapter.j(position);
+                    messageAdapter.notifyItemInserted(position);
 
                     if(!isInteractive()) {
-                        messageList.h1(messageAdapter.c() - 1);
+                        messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                     } else {
-                        if (lastIndex == messageAdapter.c() - 1) {
-                            messageList.h1(lastIndex);
+                        if (lastIndex == messageAdapter.getItemCount() - 1) {
+                            messageList.scrollToPosition(lastIndex);
                             Message lastMessage = retained.controller.getMessages().get(lastIndex);
 
                             if (lastMessage.hasAttachment() || lastMessage.hasTemplate()) {
 
-                                View itemView = layoutManager.C(lastIndex);
+                                View itemView = layoutManager.findViewByPosition(lastIndex);
                                 messageList.scrollBy(0, itemView == null ? 0 : itemView.getHeight() / 2);
                             }
                         }
@@ -1430,12 +1430,12 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             a = new Runnable() {
                 @Override
                 public void run() {
-                    messageAdapter.m(position, offset);
+                    messageAdapter.notifyItemRangeInserted(position, offset);
                     // Check if this is first (not couple) item && it's last item in the list
-                    if (lastIndex == messageAdapter.c() - 1) {
+                    if (lastIndex == messageAdapter.getItemCount() - 1) {
 
-                        View lastItem = layoutManager.C(lastIndex);
-                        layoutManager.H2(lastIndex, lastItem == null ? 0 : lastItem.getHeight());
+                        View lastItem = layoutManager.findViewByPosition(lastIndex);
+                        layoutManager.scrollToPositionWithOffset(lastIndex, lastItem == null ? 0 : lastItem.getHeight());
                     }
                 }
             };
@@ -1446,16 +1446,16 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     boolean isInteractive() {
 
-        Fragment parent = K();
+        Fragment parent = getParentFragment();
 
-        boolean isActivityVisibleForUser = a0();
-        boolean isActivityAdded = o0();
+        boolean isActivityVisibleForUser = getUserVisibleHint();
+        boolean isActivityAdded = isAdded();
         boolean isFragmentVisibleForUser = true;
         boolean isFragmentAdded = true;
 
         if(parent != null) {
-            isActivityVisibleForUser = a0() && K().a0();
-            isActivityAdded = o0() && K().o0();
+            isActivityVisibleForUser = getUserVisibleHint() && getParentFragment().getUserVisibleHint();
+            isActivityAdded = isAdded() && getParentFragment().isAdded();
         }
 
         return isFragmentVisibleForUser && isFragmentAdded && isActivityVisibleForUser && isActivityAdded;
@@ -1465,16 +1465,16 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         postAdapterUpdate(new Runnable() {
             @Override
             public void run() {
-                messageAdapter.n(itemPosition, itemCount);
+                messageAdapter.notifyItemRangeRemoved(itemPosition, itemCount);
             }
         }, false);
     }
 
     private void refreshAdapter() {
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                messageAdapter.h();
+                messageAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -1512,7 +1512,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 delayedTask = new Runnable() {
                     @Override
                     public void run() {
-                        if (b0() == null) {
+                        if (getView() == null) {
                             return;
                         }
 
@@ -1530,22 +1530,22 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             }
         };
 
-        if(messageList.u0()) {
+        if(messageList.isComputingLayout()) {
             new Handler(Looper.getMainLooper()).post(b);
         } else {
-            q().runOnUiThread(b);
+            getActivity().runOnUiThread(b);
         }
     }
 
     private void closeThreadFragment() {
         if (fromThreadActivity) {
             ThreadFragment threadFragment =
-                    (ThreadFragment) q().A().g0("mitanix_activity_thread_fragment");
-            if (threadFragment != null && threadFragment.o0()) {
+                    (ThreadFragment) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
+            if (threadFragment != null && threadFragment.isAdded()) {
                threadFragment.notifyThreadClosed(isNewThread);
             }
         } else {
-            if (threadFragment != null && threadFragment.o0()) {
+            if (threadFragment != null && threadFragment.isAdded()) {
                 threadFragment.notifyThreadClosed(isNewThread);
             }
         }
@@ -1584,7 +1584,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 listener = locationClickListener;
                 break;
             case WRITE_EXTERNAL_STORAGE:
-                setupAttachmentOptions(b0());
+                setupAttachmentOptions(getView());
                 return;
             default:
                 return;
@@ -1594,14 +1594,14 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Reset attachment opening flag
         attachmentOpening = false;
 
-        if (q() != null) {
-            ChatSdk.getInstance().onAppResumed(q().getApplicationContext());
+        if (getActivity() != null) {
+            ChatSdk.getInstance().onAppResumed(getActivity().getApplicationContext());
         }
 
         ChatSdk.getInstance().onChatShown(this, "onResume");
@@ -1648,18 +1648,18 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             }
         }
 
-        if (messageAdapter.c() > 0) {
+        if (messageAdapter.getItemCount() > 0) {
             // Get loader view
             // Check if attached !isLayoutRequested() and loader item is visible
-            View view = layoutManager.I(0);
+            View view = layoutManager.getChildAt(0);
             if (view != null &&
                     view.getY() == messageList.getPaddingTop() &&
-                    layoutManager.u2()) {
-                layoutManager.K2(false);
+                    layoutManager.getStackFromEnd()) {
+                layoutManager.setStackFromEnd(false);
             }
         }
 
-        if (R().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (chatViewHeightLandscape != 0) {
                 chatViewHeight = chatViewHeightLandscape;
                 reopenWebView();
@@ -1693,19 +1693,19 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     @Override
-    public void M0() {
-        if (q() != null) {
-            ChatSdk.getInstance().onAppPaused(q().getApplicationContext());
+    public void onPause() {
+        if (getActivity() != null) {
+            ChatSdk.getInstance().onAppPaused(getActivity().getApplicationContext());
         }
         stopLoad();
 
         ChatSdk.getInstance().onChatHidden(this, "onPause");
 
-        savedScrollState = layoutManager.d1();
+        savedScrollState = layoutManager.onSaveInstanceState();
         retained.controller.getMessageStore().unregisterObserver(adapterObserver);
         retained.controller.getThreadStore().removeListener(threadListener);
         retained.controller.cancelRequests();
-        super.M0();
+        super.onPause();
         if (!messageInput.getText().toString().isEmpty()) {
             // Save draft for current thread
             if (ChatSdk.getInstance().isThreadsEnabled()) {
@@ -1727,7 +1727,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
         ChatSdk.Callback c = ChatSdk.getInstance().getCallback();
         if (c != null) {
             c.onChatDestroyed(ChatSdk.getInstance());
@@ -1735,11 +1735,11 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         retained = null;
         loader = null;
         messageInput = null;
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
-    public void D0() {
+    public void onDestroyView() {
         if (ChatSdk.getInstance() != null) {
             ChatSdk.getInstance().onChatHidden(this, "onDestroyView");
         }
@@ -1754,29 +1754,29 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         layoutManager = null;
         mediaLoader = null;
         pendingAttachments = null;
-        super.D0();
+        super.onDestroyView();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         ChatSdk.getInstance().onChatHidden(this, "onDetach");
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         ChatSdk sdk = ChatSdk.getInstance();
         if (isVisibleToUser) {
             sdk.onChatShown(this, "setUserVisibleHint");
         } else {
             sdk.onChatHidden(this, "setUserVisibleHint");
         }
-        super.N1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void S0(Bundle outState) {
-        super.S0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("url", url);
         outState.putString("target", targetType);
         outState.putString("webViewHeight", webViewHeight);
@@ -1785,8 +1785,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         outState.putInt("chatViewHeightLandscape", chatViewHeightLandscape);
         LinearLayoutManager manager = layoutManager;
         // Keep the scroll position only when the list isn't at the bottom
-        if (manager != null && messageAdapter != null && manager.c2() != messageAdapter.c() - 1) {
-            outState.putParcelable("mitanix_chat_scroll_position", layoutManager.d1());
+        if (manager != null && messageAdapter != null && manager.findLastCompletelyVisibleItemPosition() != messageAdapter.getItemCount() - 1) {
+            outState.putParcelable("mitanix_chat_scroll_position", layoutManager.onSaveInstanceState());
         }
     }
 
@@ -1802,28 +1802,28 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             hideAttachmentPanel();
 
             // Keep the list pinned to the bottom when it already was
-            if (layoutManager.c2() == messageAdapter.c() - 1) {
-                messageList.h1(messageAdapter.c() - 1);
+            if (layoutManager.findLastCompletelyVisibleItemPosition() == messageAdapter.getItemCount() - 1) {
+                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
             }
 
-            if (messageAdapter.c() > 0) {
+            if (messageAdapter.getItemCount() > 0) {
                 // Get loader view
                 // Check if attached !isLayoutRequested() and loader item is visible
-                View view = layoutManager.I(0);
+                View view = layoutManager.getChildAt(0);
                 if (view != null &&
-                        !layoutManager.u2() &&
+                        !layoutManager.getStackFromEnd() &&
                         view.getY() != messageList.getPaddingTop()) {
-                    layoutManager.K2(true);
+                    layoutManager.setStackFromEnd(true);
                 } else {
-                    layoutManager.K2(false);
+                    layoutManager.setStackFromEnd(false);
                 }
             }
         }
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             ChatSdk.getInstance().onChatHidden(this, "onHiddenChanged");
         } else {
@@ -1844,9 +1844,9 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 // Do not process back pressed
                 return false;
             }
-            if (q() != null) {
-                q().findViewById(R.id.rc_toolbar).setVisibility(View.GONE);
-                q().A().l().o(this).h();
+            if (getActivity() != null) {
+                getActivity().findViewById(R.id.rc_toolbar).setVisibility(View.GONE);
+                getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 closeThreadFragment();
             }
 
@@ -1871,7 +1871,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        View rootView = b0();
+        View rootView = getView();
 
         if (rootView != null) {
             View attach = rootView.findViewById(R.id.rc_wrapper);
@@ -1886,7 +1886,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 } else {
                     Bitmap imageBitmap = CameraHelper.getBitmap();
                     String imagePath = CameraHelper.getPath();
-                    CameraHelper.cleanup(q());
+                    CameraHelper.cleanup(getActivity());
                     initMediaLoader();
                     sendAttachment(new ImagePayload(imageBitmap, null), imagePath);
                 }
@@ -1900,7 +1900,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     private String getImagePath(Uri selectedImageUri) {
         String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
-        Cursor cursor = MediaStore.Images.Media.query(q().getContentResolver(), selectedImageUri,
+        Cursor cursor = MediaStore.Images.Media.query(getActivity().getContentResolver(), selectedImageUri,
                 projection );
 
         String path, selectedImagePath = selectedImageUri.getPath();
@@ -1914,10 +1914,10 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initRetainedFragment();
-        Bundle args = u();
+        Bundle args = getArguments();
         if (savedInstanceState != null) {
             url = savedInstanceState.getString("url");
             targetType = savedInstanceState.getString("target");
@@ -1943,8 +1943,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 createThreadPending = args.getBoolean("fromCreateThreadButton");
 
                 if (fromThreadActivity) {
-                    if (((AppCompatActivity) q()).L() != null) {
-                        ((AppCompatActivity) q()).L().s(false);
+                    if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                     }
                 }
             }
@@ -1955,7 +1955,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             loader = new MessagePoller(new Runnable() {
                 @Override
                 public void run() {
-                    if (q() == null) {
+                    if (getActivity() == null) {
                         ChatSdk.getInstance().onChatHidden(ChatFragment.this, "onCreate");
                     }
 
@@ -1984,7 +1984,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         }
         if (ChatSdk.getInstance().isThreadsEnabled() && !fromThreadActivity) {
             // Retain the instance unless opened from the thread activity
-            L1(true);
+            setRetainInstance(true);
         }
     }
 
@@ -2022,16 +2022,16 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             if (backVisible == null) {
                 backVisible = true;
             }
-            if (q().findViewById(R.id.rc_action_bar) != null) {
-                q().findViewById(R.id.rc_action_bar).setVisibility(backVisible ?
+            if (getActivity().findViewById(R.id.rc_action_bar) != null) {
+                getActivity().findViewById(R.id.rc_action_bar).setVisibility(backVisible ?
                         View.VISIBLE : View.GONE);
-                q().findViewById(R.id.rc_action_bar).setBackgroundColor(style.actionBarColor);
+                getActivity().findViewById(R.id.rc_action_bar).setBackgroundColor(style.actionBarColor);
             }
             View rc_toolbar = null;
-            if (q().findViewById(R.id.rc_toolbar) != null) {
-                rc_toolbar = q().findViewById(R.id.rc_toolbar);
-            } else if (q().findViewById(R.id.rc_action_bar) != null) {
-                rc_toolbar = q().findViewById(R.id.rc_action_bar);
+            if (getActivity().findViewById(R.id.rc_toolbar) != null) {
+                rc_toolbar = getActivity().findViewById(R.id.rc_toolbar);
+            } else if (getActivity().findViewById(R.id.rc_action_bar) != null) {
+                rc_toolbar = getActivity().findViewById(R.id.rc_action_bar);
             }
 
             if (rc_toolbar != null) {
@@ -2053,14 +2053,14 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 unreadBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX,style.badgeTextSize);
             }
 
-            Bundle args = u();
+            Bundle args = getArguments();
             if (args != null) {
                 globalUnreadCount = args.getInt("globalUnreadCount");
                 localUnreadCount = args.getInt("localUnreadCount");
                 backDisabled = args.getBoolean("backDisabled");
 
                 String title = fromThreadActivity ? args.getString("title") :
-                        R().getString(R.string.rc_default_chat_title);
+                        getResources().getString(R.string.rc_default_chat_title);
                 titleView.setText(title);
 
                 if (style.titleTypeface != null) {
@@ -2080,8 +2080,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 localUnreadCount = 0;
             }
 
-            if(q() != null && ((AppCompatActivity) q()).L() != null) {
-                ((AppCompatActivity) q()).L().s(false);
+            if(getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
 
             if(backVisible) {
@@ -2115,7 +2115,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         // Initialize list that shows selected files
         attachmentList = (RecyclerView) view.findViewById(R.id.rc_widget_attch_master_list);
-        attachmentList.h(new DividerDecoration(q()));
+        attachmentList.addItemDecoration(new DividerDecoration(getActivity()));
 
         bindAttachmentButton(view);
 
@@ -2126,7 +2126,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         // Limit the input to a fifth of the screen height
         int padding = composeBar.getHeight() - messageInput.getHeight();
-        int maxHeight = q().getWindowManager().getDefaultDisplay().getHeight() / 5 - padding;
+        int maxHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5 - padding;
         messageInput.setMaxHeight(maxHeight);
 
         if (ChatSdk.getInstance().isThreadsEnabled()) {
@@ -2163,15 +2163,15 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         messageList = (RecyclerView) view.findViewById(R.id.rc_widget_message_master_list);
         messageList.setHasFixedSize(false);
 
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(getActivity());
         messageList.setLayoutManager(layoutManager);
 
         // add padding to top of content to compensate transparent action bar
         if (ChatSdk.getInstance().isThreadsEnabled() && !fromThreadActivity) {
             TypedValue tv = new TypedValue();
-            if (q().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                 int actionBarHeight =
-                        TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+                        TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
                 messageList.setPadding(0, actionBarHeight, 0, messageList.getPaddingBottom());
                 messageList.setClipToPadding(false);
             }
@@ -2186,14 +2186,14 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         if (style != null) {
             ChatStyle defaults = new ChatStyle(styleInvalidated);
-            defaults.loadDefaults(w(), R());
+            defaults.loadDefaults(getContext(), getResources());
             defaults.merge(style);
             style.merge(defaults);
             style.setOnInvalidated(styleInvalidated);
             style.invalidate();
         } else {
             style = new ChatStyle(styleInvalidated);
-            style.loadDefaults(w(), R());
+            style.loadDefaults(getContext(), getResources());
         }
 
         messageAdapter = new MessageAdapter(this,
@@ -2203,7 +2203,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 new Runnable() {
                     @Override
                     public void run() {
-                        refreshListener.a();
+                        refreshListener.onRefresh();
                     }
                 });
 
@@ -2213,24 +2213,24 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         if (savedInstanceState != null) {
             Parcelable state = savedInstanceState.getParcelable("mitanix_chat_scroll_position");
             if (state != null) {
-                layoutManager.c1(state);
+                layoutManager.onRestoreInstanceState(state);
                 restoringScroll = true;
             }
         }
 
-        if (messageAdapter.c() > 0) {
+        if (messageAdapter.getItemCount() > 0) {
             // Get loader view
             // Check if attached !isLayoutRequested() and loader item is visible
-            View firstView = layoutManager.I(0);
-            if (firstView != null && !layoutManager.u2() && firstView.getY() !=
+            View firstView = layoutManager.getChildAt(0);
+            if (firstView != null && !layoutManager.getStackFromEnd() && firstView.getY() !=
                     messageList.getPaddingTop()) {
-                layoutManager.K2(true);
+                layoutManager.setStackFromEnd(true);
             } else {
-                layoutManager.K2(false);
+                layoutManager.setStackFromEnd(false);
             }
         }
 
-        q().getWindow().setSoftInputMode(savedInstanceState != null ?
+        getActivity().getWindow().setSoftInputMode(savedInstanceState != null ?
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED :
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2238,18 +2238,18 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         refreshMessageList(false);
 
         // Scroll listener
-        messageList.k(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView,dx, dy);
-                if (messageAdapter.c() > 0) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView,dx, dy);
+                if (messageAdapter.getItemCount() > 0) {
                     // Get loader view
                     // Check if attached !isLayoutRequested() and loader item is visible
-                    View firstView = layoutManager.I(0);
+                    View firstView = layoutManager.getChildAt(0);
                     if (firstView != null &&
                             firstView.getY() > messageList.getPaddingTop() &&
-                            layoutManager.u2()) {
-                        layoutManager.K2(false);
+                            layoutManager.getStackFromEnd()) {
+                        layoutManager.setStackFromEnd(false);
                     }
                 }
             }

@@ -103,7 +103,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					holder.descriptionView.setTypeface(theme.descriptionTypeface);
 				} else
 				{
-					TextViewCompat.n(holder.titleView, R.style.header_text_appearance);
+					TextViewCompat.setTextAppearance(holder.titleView, R.style.header_text_appearance);
 				}
 				holder.descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.descriptionTextSize);
 				holder.descriptionView.setText(item.description);
@@ -294,7 +294,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		// The value reaches holders only when they are bound.
 		maxHeightPx = heightPx;
-		l(0, 1);
+		notifyItemRangeChanged(0, 1);
 	}
 
 	/**

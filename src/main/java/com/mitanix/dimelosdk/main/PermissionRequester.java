@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-public class PermissionRequester extends androidx.appcompat.app.c_2
+public class PermissionRequester extends androidx.appcompat.app.AppCompatActivity
 {
 	public enum Permission
 	{
@@ -42,7 +42,7 @@ public class PermissionRequester extends androidx.appcompat.app.c_2
 		final int permissionId = permission.ordinal();
 		final PermissionEntry entry = buildPermissionEntries(activity)[permissionId];
 
-		if (androidx.core.content.b_2.a(activity, entry.permission) == PackageManager.PERMISSION_GRANTED)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(activity, entry.permission) == PackageManager.PERMISSION_GRANTED)
 			return true;
 
 		// After an earlier denial, no system request is made here. The dialog's only action opens
@@ -67,22 +67,22 @@ public class PermissionRequester extends androidx.appcompat.app.c_2
    public static Boolean requestPermissionFromFragment(final Fragment fragment, Permission permission)
    {
       final int permissionId = permission.ordinal();
-      final PermissionEntry entry = buildPermissionEntries(fragment.q())[permissionId];
+      final PermissionEntry entry = buildPermissionEntries(fragment.getActivity())[permissionId];
 
-      if (androidx.core.content.b_2.a(fragment.q(), entry.permission) == PackageManager.PERMISSION_GRANTED)
+      if (androidx.core.content.ContextCompat.checkSelfPermission(fragment.getActivity(), entry.permission) == PackageManager.PERMISSION_GRANTED)
          return true;
 
       if (fragment.shouldShowRequestPermissionRationale(entry.permission))
       {
          // Permission has been denied before
          // explain the user why we need the permission
-         showRationaleDialog(fragment.q(), permission, entry);
+         showRationaleDialog(fragment.getActivity(), permission, entry);
 
       } else
       {
-      	if(fragment.K() != null)
+      	if(fragment.getParentFragment() != null)
 	      {
-		      fragment.K().requestPermissions(new String[]{entry.permission}, permissionId);
+		      fragment.getParentFragment().requestPermissions(new String[]{entry.permission}, permissionId);
 	      }
 	      else
 	      {
@@ -97,9 +97,9 @@ public class PermissionRequester extends androidx.appcompat.app.c_2
 	private static void showRationaleDialog(final Activity activity, Permission permission, final PermissionEntry entry)
 	{
 		new AlertDialog.Builder(activity)
-				.k(MitanixSdk.getInstance().getRemoteString(activity, "permission_explanation_title", R.string.permission_explanation_title))
-				.f(activity.getResources().getString(entry.rationaleResId))
-				.i(activity.getResources().getString(R.string.permission_settings_button), new DialogInterface.OnClickListener()
+				.setTitle(MitanixSdk.getInstance().getRemoteString(activity, "permission_explanation_title", R.string.permission_explanation_title))
+				.setMessage(activity.getResources().getString(entry.rationaleResId))
+				.setPositiveButton(activity.getResources().getString(R.string.permission_settings_button), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -107,14 +107,14 @@ public class PermissionRequester extends androidx.appcompat.app.c_2
 						openAppSettings(activity);
 					}
 				})
-				.g(activity.getResources().getString(R.string.permission_cancel_button), new DialogInterface.OnClickListener()
+				.setNegativeButton(activity.getResources().getString(R.string.permission_cancel_button), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
 						dialog.cancel();
 					}
-				}).m();
+				}).show();
 	}
 
 	/**

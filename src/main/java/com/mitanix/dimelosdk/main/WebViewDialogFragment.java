@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ImageViewCompat;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
 
 public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements ConnectionChangeReceiver.ConnectionListener
 {
@@ -73,11 +73,11 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		// pending reload there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
-			q().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			getActivity().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			q().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			getActivity().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
 		connectionReceiver.setListener(this);
@@ -89,7 +89,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		// IllegalArgumentException, which is ignored.
 		try
 		{
-			q().unregisterReceiver(connectionReceiver);
+			getActivity().unregisterReceiver(connectionReceiver);
 		}
 		catch (IllegalArgumentException ignore)
 		{
@@ -100,13 +100,13 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		L1(true);
-		Window window = Z1().getWindow();
+		setRetainInstance(true);
+		Window window = getDialog().getWindow();
 		// With adjust-resize, the keyboard shrinks the dialog window instead of covering page
 		// inputs.
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		if (a2())
+		if (getShowsDialog())
 			return super.onCreateView(inflater, container, savedInstanceState);
 
 		View layout = inflater.inflate(R.layout.web_view_dialog, null, false);
@@ -120,7 +120,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		public void close()
 		{
 			closeListener.onClose();
-			W1();
+			dismiss();
 		}
 
 		@JavascriptInterface
@@ -130,7 +130,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			if(TextUtils.isEmpty(title) || title.equals(WebViewDialogFragment.this.title))
 				return;
 
-			q().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					WebViewDialogFragment.this.title = title;
@@ -152,7 +152,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 
 	private void applyWindowLayout()
 	{
-		Window window = this.Z1().getWindow();
+		Window window = this.getDialog().getWindow();
 		window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight);
 		window.setGravity(Gravity.BOTTOM);
 	}
@@ -228,7 +228,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		// LoadingSpinner
 		loadingSpinner.getIndeterminateDrawable().setColorFilter(theme.webViewProgressColor, PorterDuff.Mode.SRC_IN);
 		// The spinner shows only when setup happens offline. The first progress callback hides it.
-		loadingSpinner.setVisibility(Utilities.ViewUtils.isOnline(q()) ? View.GONE : View.VISIBLE);
+		loadingSpinner.setVisibility(Utilities.ViewUtils.isOnline(getActivity()) ? View.GONE : View.VISIBLE);
 
 		// Progress bar
 		LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
@@ -258,7 +258,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			public void onClick(View v)
 			{
 				closeListener.onClose();
-				W1();
+				dismiss();
 			}
 		});
 
@@ -269,7 +269,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		{
 			// Reporting itself as a text editor and as always focused keeps the input method
 			// attached to the WebView inside the dialog window.
-			webView = new WebView(q())
+			webView = new WebView(getActivity())
 			{
 				@Override
 				public boolean onCheckIsTextEditor() {
@@ -287,7 +287,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			webView.requestFocus(View.FOCUS_DOWN);
 
 			// When offline, the page is loaded once the connection comes back
-			if (Utilities.ViewUtils.isOnline(q()))
+			if (Utilities.ViewUtils.isOnline(getActivity()))
 			{
 				webView.loadUrl(url);
 			}
@@ -367,7 +367,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	}
 
 	// Show a dialog which will display the URL passed in the arguments
-	void showDialog(ChatSettings.ChatStyle theme, q_2 fragmentManager, boolean animated, String type, String title, CloseListener closeListener)
+	void showDialog(ChatSettings.ChatStyle theme, FragmentManager fragmentManager, boolean animated, String type, String title, CloseListener closeListener)
 	{
 		this.closeListener = closeListener;
 		this.theme = theme;
@@ -375,21 +375,21 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 
 		setStyle(STYLE_NO_TITLE, animated ? R.style.web_view_dialog_animated : R.style.web_view_dialog_static);
 		// Only the exact value "full" passes false; every other value passes true.
-		h2(type.equals("full") ? false : true);
-		l2(fragmentManager,"rc_web_view_dialog");
+		setCancelable(type.equals("full") ? false : true);
+		show(fragmentManager,"rc_web_view_dialog");
 	}
 
 	@Override
-	public void w0(Bundle savedState)
+	public void onCreate(Bundle savedState)
 	{
-		super.w0(savedState);
+		super.onCreate(savedState);
 		restoreState(savedState);
 	}
 
 	@Override
-	public void S0(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.S0(outState);
+		super.onSaveInstanceState(outState);
 		// These keys must match the ones read in restoreState.
 		outState.putString("currentTitle", title);
 		outState.putString("url", url);
@@ -398,10 +398,10 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	}
 
 	@Override
-	public void D0()
+	public void onDestroyView()
 	{
-		Dialog dialog = Z1();
-		if (dialog != null && S())
+		Dialog dialog = getDialog();
+		if (dialog != null && getRetainInstance())
 		{
 			dialog.setDismissMessage(null);
 		}
@@ -411,13 +411,13 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			closeListener.onClose();
 		}
 
-		super.D0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void E0()
+	public void onDetach()
 	{
-		super.E0();
+		super.onDetach();
 
 		// This detaches only while attached, and the WebView instance is kept for the next
 		// setupViews.
@@ -428,24 +428,24 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	}
 
 	@Override
-	public void M0()
+	public void onPause()
 	{
-		if (q() != null)
+		if (getActivity() != null)
 		{
 			unregisterConnectionReceiver();
 		}
-		super.M0();
+		super.onPause();
 	}
 
 	@Override
-	public void R0()
+	public void onResume()
 	{
-		super.R0();
+		super.onResume();
 
 		applyWindowLayout();
 
 		// To catch the back button
-		Dialog dialog = Z1();
+		Dialog dialog = getDialog();
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
@@ -462,7 +462,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 							webView.goBack();
 							return true;
 						}
-						W1();
+						dismiss();
 					}
 				}
 
@@ -477,7 +477,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			}
 		});
 
-		if (q() != null)
+		if (getActivity() != null)
 		{
 			connectionReceiver = new ConnectionChangeReceiver();
 			registerConnectionReceiver();
@@ -491,10 +491,10 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		// State must be restored before the builder because animated selects the dialog style and
 		// dialogHeight sizes the window. dialogHeight comes from the "contentViewHeight" argument.
 		restoreState(savedInstanceState);
-		AlertDialog.Builder builder = new AlertDialog.Builder(q(), animated ? R.style.web_view_dialog_animated : R.style.web_view_dialog_static);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), animated ? R.style.web_view_dialog_animated : R.style.web_view_dialog_static);
 
 		// Get the layout inflater
-		LayoutInflater inflater = q().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.web_view_dialog, null);
 
 		setupViews(layout);
@@ -514,10 +514,10 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	{
 		// Arguments supply url and contentViewHeight. Saved state then overrides url and adds
 		// title, animation flag and progress, using the keys written in S0.
-		if( u() != null)
+		if( getArguments() != null)
 		{
-			url = u().getString("url");
-			dialogHeight = u().getInt("contentViewHeight");
+			url = getArguments().getString("url");
+			dialogHeight = getArguments().getInt("contentViewHeight");
 		}
 		if(savedState == null)
 			return;

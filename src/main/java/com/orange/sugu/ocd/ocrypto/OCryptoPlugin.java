@@ -10,27 +10,27 @@ import java.util.Date;
 
 import javax.crypto.SecretKey;
 
-import x2.a1_2;
-import x2.j0_2;
-import x2.u0_2;
-import x2.v0;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 
-import z2.b_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(name = "OCrypto")
-public class OCryptoPlugin extends u0_2 {
-    @a1_2
-    public void sign(v0 call) {
-        String secretKey = call.o("key");
-        String subject = call.o("message");
-        int ttl = call.i("ttl");
+@CapacitorPlugin(name = "OCrypto")
+public class OCryptoPlugin extends Plugin {
+    @PluginMethod
+    public void sign(PluginCall call) {
+        String secretKey = call.getString("key");
+        String subject = call.getString("message");
+        int ttl = call.getInt("ttl");
         Log.i("OCrypto", "TTL:" + ttl);
         SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes());
         // ttl is added to epoch milliseconds, so it counts milliseconds: a ttl of 60000 makes the
         // token expire one minute after signing.
         String jws = Jwts.builder().setSubject(subject).signWith(key, SignatureAlgorithm.HS256).setExpiration(new Date(System.currentTimeMillis() + ttl)).compact();
-        j0_2 jwt = new j0_2();
-        jwt.m("encoded", jws);
-        call.z(jwt);
+        JSObject jwt = new JSObject();
+        jwt.put("encoded", jws);
+        call.resolve(jwt);
     }
 }
