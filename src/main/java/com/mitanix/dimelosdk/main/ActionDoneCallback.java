@@ -9,7 +9,7 @@ class ActionDoneCallback implements WebViewDialogFragment.CloseListener {
 
     @Override
     public void onClose() {
-        runnable.listener.adapter.controller.clearWebView();
+        runnable.listener.adapter.controller.clearWebViewDialog();
         runnable.listener.adapter.actionPending = false;
     }
 }

@@ -65,7 +65,6 @@ import com.mitanix.dimelosdk.main.Message;
 import com.mitanix.dimelosdk.main.MessageGroup;
 import model.ThreadStore;
 import payload.ImagePayload;
-import resources.R;
 import util.ImageUtils;
 import util.Logger;
 import util.RetainedFragment;
@@ -233,8 +232,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
                 String agentName = "";
                 for (Message message : retained.controller.getMessages()) {
-                    if (message.type.equals("agent")) {
-                        agentName = message.authorName;
+                    if (message.senderType.equals("agent")) {
+                        agentName = message.senderName;
                     }
                 }
                 if (fromThreadActivity && titleView != null && !agentName.isEmpty()) {
@@ -260,8 +259,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
                 // Disable composeBar on refresh
                 if(retained.controller.getMessages().isEmpty() ||
-                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).isStructured() ||
-                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).structuredContent.settings.disableInput) {
+                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).hasTemplate() ||
+                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).template.card.disableInput) {
                     setComposeVisible(threadClosed);
                 }
 
@@ -276,9 +275,9 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
             if (retained.controller.getChatStore().getUnreadCount() > 0 && hasMore && list != null && !list.isEmpty()) {
                 if (ChatSdk.getInstance().isThreadsEnabled()) {
-                    loadOlderMessages(subsequentMessageTimestamp, list.get(0).timestamp, 20, threadUuid);
+                    loadOlderMessages(subsequentMessageTimestamp, list.get(0).createdAt, 20, threadUuid);
                 } else {
-                    loadOlderMessages(subsequentMessageTimestamp, list.get(0).timestamp, 20, null);
+                    loadOlderMessages(subsequentMessageTimestamp, list.get(0).createdAt, 20, null);
                 }
             } else {
                 if (!retained.controller.getMessageStore().isMarkingAsRead() && getParentFragment() != null
@@ -373,7 +372,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                         messageList.scrollToPosition(lastIndex);
                         Message lastMessage = retained.controller.getMessages().get(lastIndex);
 
-                        if (lastMessage.hasAttachment() || lastMessage.hasTemplate()) {
+                        if (lastMessage.hasAttachments() || lastMessage.hasTemplate()) {
                             View itemView = layoutManager.findViewByPosition(lastIndex);
 
                             if (itemView == null) {
@@ -432,7 +431,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                         messageList.scrollToPosition(lastIndex);
                         Message lastMessage = retained.controller.getMessages().get(lastIndex);
 
-                        if (lastMessage.hasAttachment() || lastMessage.hasTemplate()) {
+                        if (lastMessage.hasAttachments() || lastMessage.hasTemplate()) {
                             View itemView = layoutManager.findViewByPosition(lastIndex);
                             messageList.scrollBy(0, itemView == null ? 0 : itemView.getHeight() / 2);
                         }
@@ -587,7 +586,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         @Override
         public void onClick(View v) {
-            if (PermissionRequester.check(ChatFragment.this, PermissionRequester.Permission.CAMERA)) {
+            if (PermissionRequester.requestPermissionFromFragment(ChatFragment.this, PermissionRequester.Permission.CAMERA)) {
                 Bundle args = new Bundle();
                 args.putInt("param", 0);
 
@@ -619,7 +618,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         @Override
         public void onClick(View v) {
-            if(PermissionRequester.check(ChatFragment.this, PermissionRequester.Permission.LOCATION)
+            if(PermissionRequester.requestPermissionFromFragment(ChatFragment.this, PermissionRequester.Permission.LOCATION)
                     && ChatSdk.getInstance().getCallback() != null) {
                 ChatSdk.getInstance().getCallback().onLocationRequested(ChatFragment.this);
                 restoreScrollState();
@@ -659,7 +658,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         if (hasStoragePermission) {
             hasStoragePermission =
-                    PermissionRequester.check(this, PermissionRequester.Permission.WRITE_EXTERNAL_STORAGE);
+                    PermissionRequester.requestPermissionFromFragment(this, PermissionRequester.Permission.WRITE_EXTERNAL_STORAGE);
         }
 
         Boolean cameraEnabled = AttachmentOptions.isCameraEnabled(view.getContext());
@@ -1226,7 +1225,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
                     // Create array with file name and url - start download
 
-                    String arr[] = {fileOpenUrl, file.fileName};
+                    String arr[] = {fileOpenUrl, file.name};
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage
@@ -1246,7 +1245,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 Bundle args = new Bundle();
                 args.putBinder("navigationBarTitleFont", new TypefaceBinder(style.navigationBarTitleFont));
                 args.putString("dataURL", file.url);
-                args.putString("fileName", file.fileName);
+                args.putString("fileName", file.name);
                 args.putInt("navigationBarTitleColor", style.navigationBarTitleColor);
                 args.putInt("navigationBarItemTintColor", style.navigationBarItemTintColor);
                 imageActivity.putExtras(args);
@@ -1261,7 +1260,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         webViewHeight = choice.webViewHeight;
         url = choice.url;
 
-        if (choice.kind.equals("url")) {
+        if (choice.type.equals("url")) {
             openUrl(closeListener);
         } else {
             sendDraft(choice);
@@ -1416,7 +1415,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                             messageList.scrollToPosition(lastIndex);
                             Message lastMessage = retained.controller.getMessages().get(lastIndex);
 
-                            if (lastMessage.hasAttachment() || lastMessage.hasTemplate()) {
+                            if (lastMessage.hasAttachments() || lastMessage.hasTemplate()) {
 
                                 View itemView = layoutManager.findViewByPosition(lastIndex);
                                 messageList.scrollBy(0, itemView == null ? 0 : itemView.getHeight() / 2);
@@ -1609,7 +1608,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         retained.controller.getThreadStore().addListener(threadListener);
 
         if (messageAdapter != null) {
-            ((MessageAdapter) messageAdapter).resume();
+            ((MessageAdapter) messageAdapter).resetActionLock();
         }
         if (loader.shouldReload()) {
             // Restore data in lists from DB or refresh data from server
@@ -2071,8 +2070,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,style.titleTextSize);
 
                 if(retained.controller.getMessages().isEmpty() ||
-                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).isStructured() ||
-                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).structuredContent.settings.disableInput) {
+                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).hasTemplate() ||
+                        !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).template.card.disableInput) {
                     setComposeVisible(threadClosed);
                 }
 

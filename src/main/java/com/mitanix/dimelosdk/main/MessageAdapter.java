@@ -74,7 +74,7 @@ import com.mitanix.dimelosdk.main.ViewUtils;
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseViewHolder> {
     final ChatFragment controller;
     final ChatSdk.ChatManager chatManager;
-    final ChatCustomization.ChatStyle style;
+    final ChatStyle style;
     final List<Message> messages;
     private final Runnable onBindFinished;
     private BitmapRequest thumbnailRequest;
@@ -84,7 +84,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
     boolean locked;
     boolean actionPending;
 
-    public MessageAdapter(ChatFragment controller, ChatSdk.ChatManager manager, ChatCustomization.ChatStyle style, List<Message> messages, Runnable onBindFinished) {
+    public MessageAdapter(ChatFragment controller, ChatSdk.ChatManager manager, ChatStyle style, List<Message> messages, Runnable onBindFinished) {
         this.controller = controller;
         this.chatManager = manager;
         this.style = style;
@@ -172,7 +172,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                         controller.openThread(group, new WebViewDialogFragment.CloseListener() {
                             @Override
                             public void onClose() {
-                                controller.clearWebView();
+                                controller.clearWebViewDialog();
                                 actionPending = false;
                             }
                         });
@@ -189,7 +189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                             controller.openThread(group, new WebViewDialogFragment.CloseListener() {
                                 @Override
                                 public void onClose() {
-                                    controller.clearWebView();
+                                    controller.clearWebViewDialog();
                                     actionPending = false;
                                 }
                             });
@@ -919,7 +919,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
     }
 
     private class MapViewHolder extends BaseViewHolder {
-        final private String staticMapUrlFormat = "https://maps.googleapis.com/maps/api/staticmap?center=%.6f,%.6f&size=%dx%d&markers=color:red|%.6f,%.6f&key=%s&language=%s";
+        final private String staticMapUrlFormat = ChatSdk.getInstance().getMapsUrl() + "/maps/api/staticmap?center=%.6f,%.6f&size=%dx%d&markers=color:red|%.6f,%.6f&key=%s&language=%s";
         protected final TextView textView;
         protected final View bubbleView;
         protected final ImageView mapImage;
@@ -1138,7 +1138,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
             controller.threadClosedListener = new ChatFragment.ThreadClosedListener() {
                 @Override
-                public void onThreadClosed(boolean closed) {
+                public void onThreadClosedChanged(boolean closed) {
                     collectionPicker.setVisibility(closed ? View.GONE : View.VISIBLE);
                 }
             };

@@ -29,8 +29,8 @@ import java.util.List;
 public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.MessageViewHolder>
 {
 	private List<Message.MessageItem>       items;
-	private ChatSettings.ChatStyle          theme;
-	private MitanixSdk.MessageClickListener  listener;
+	private ChatStyle          theme;
+	private ChatSdk.MessageClickListener  listener;
 	private int                             maxHeightPx;
 	private Typeface                        italicTypeface;
 	private Typeface                        regularTypeface;
@@ -38,7 +38,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private Utilities.TypefaceSpan          regularSpan;
 	private Typeface                        titleTypeface;
 
-	public MessageListAdapter(List<Message.MessageItem> items, MitanixSdk.MessageClickListener listener, ChatSettings.ChatStyle theme)
+	public MessageListAdapter(List<Message.MessageItem> items, ChatSdk.MessageClickListener listener, ChatStyle theme)
 	{
 		// The list is kept by reference, not copied, and replaceItems mutates it in place.
 		this.items = items;
@@ -226,7 +226,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					String currentYearFormat = DateUtils.formatDateTime(holder.dateView.getContext(), itemTimestamp, DateUtils.FORMAT_NO_YEAR);
 					String otherYearFormat = DateUtils.formatDateTime(holder.dateView.getContext(), itemTimestamp, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY);
 
-					if (Utilities.ViewUtils.isCurrentYear(new Date(itemTimestamp)))
+					if (ViewUtils.isThisYear(new Date(itemTimestamp)))
 						date = currentYearFormat;
 					else
 						date = otherYearFormat;
@@ -238,7 +238,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			// Counts above 99 show "99+", and a count of zero hides the badge.
 			holder.unreadBadgeView.setText(item.unreadCount > 99 ? "99+" : String.valueOf(item.unreadCount));
 			holder.unreadBadgeView.setVisibility(item.unreadCount == 0 ? View.GONE : View.VISIBLE);
-			Utilities.ViewUtils.updateUnreadBadge(holder.unreadBadgeView, item.unreadCount);
+			ViewUtils.adjustBadgeSize(holder.unreadBadgeView, item.unreadCount);
 
 			// An icon id that does not resolve falls back to the default icon.
 			try
@@ -253,7 +253,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			Drawable iconDrawable = holder.iconView.getDrawable();
 			iconDrawable.mutate();
 			iconDrawable.setColorFilter(theme.iconTint, PorterDuff.Mode.SRC_IN);
-			holder.separatorView.setBackground(Utilities.ViewUtils.createBorderDrawable(Color.TRANSPARENT, theme.separatorBorderColor));
+			holder.separatorView.setBackground(ViewUtils.createBorderDrawable(Color.TRANSPARENT, theme.separatorBorderColor));
 			// The icon is hidden while the row has unread messages or when showIcon is false.
 			holder.iconView.setVisibility((item.unreadCount > 0 || !item.showIcon) ? View.GONE : View.VISIBLE);
 

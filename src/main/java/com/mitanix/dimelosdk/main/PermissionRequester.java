@@ -97,7 +97,7 @@ public class PermissionRequester extends androidx.appcompat.app.AppCompatActivit
 	private static void showRationaleDialog(final Activity activity, Permission permission, final PermissionEntry entry)
 	{
 		new AlertDialog.Builder(activity)
-				.setTitle(MitanixSdk.getInstance().getRemoteString(activity, "permission_explanation_title", R.string.permission_explanation_title))
+				.setTitle(ChatSdk.getInstance().getLocalizedString(activity, "permission_explanation_title", R.string.permission_explanation_title))
 				.setMessage(activity.getResources().getString(entry.rationaleResId))
 				.setPositiveButton(activity.getResources().getString(R.string.permission_settings_button), new DialogInterface.OnClickListener()
 				{
@@ -126,9 +126,9 @@ public class PermissionRequester extends androidx.appcompat.app.AppCompatActivit
 	{
 		// The order must be the same as enum Permission
 		return new PermissionEntry[]{
-				new PermissionEntry(Manifest.permission.CAMERA, MitanixSdk.getInstance().getRemoteExplanation(context, "permission_camera_explanation", R.string.permission_camera_explanation)),
-				new PermissionEntry(Manifest.permission.ACCESS_FINE_LOCATION, MitanixSdk.getInstance().getRemoteExplanation(context, "permission_location_explanation", R.string.permission_location_explanation)),
-				new PermissionEntry(Manifest.permission.WRITE_EXTERNAL_STORAGE, MitanixSdk.getInstance().getRemoteExplanation(context, "permission_library_explanation", R.string.permission_library_explanation)),
+				new PermissionEntry(Manifest.permission.CAMERA, ChatSdk.getInstance().getRemoteExplanation(context, "permission_camera_explanation", R.string.permission_camera_explanation)),
+				new PermissionEntry(Manifest.permission.ACCESS_FINE_LOCATION, ChatSdk.getInstance().getRemoteExplanation(context, "permission_location_explanation", R.string.permission_location_explanation)),
+				new PermissionEntry(Manifest.permission.WRITE_EXTERNAL_STORAGE, ChatSdk.getInstance().getRemoteExplanation(context, "permission_library_explanation", R.string.permission_library_explanation)),
 		};
 	}
 

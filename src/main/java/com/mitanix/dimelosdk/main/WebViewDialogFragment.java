@@ -39,6 +39,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.FragmentManager;
 
+import util.Logger;
+
 public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements ConnectionChangeReceiver.ConnectionListener
 {
 	interface CloseListener
@@ -48,7 +50,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 
 	private String                  title;
 	private String                  url;
-	private ChatSettings.ChatStyle  theme;
+	private ChatStyle  theme;
 	private int                     dialogHeight;
 	private boolean                 animated;
 	private WebView                 webView;
@@ -228,7 +230,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		// LoadingSpinner
 		loadingSpinner.getIndeterminateDrawable().setColorFilter(theme.webViewProgressColor, PorterDuff.Mode.SRC_IN);
 		// The spinner shows only when setup happens offline. The first progress callback hides it.
-		loadingSpinner.setVisibility(Utilities.ViewUtils.isOnline(getActivity()) ? View.GONE : View.VISIBLE);
+		loadingSpinner.setVisibility(ViewUtils.isOnline(getActivity()) ? View.GONE : View.VISIBLE);
 
 		// Progress bar
 		LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
@@ -287,7 +289,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			webView.requestFocus(View.FOCUS_DOWN);
 
 			// When offline, the page is loaded once the connection comes back
-			if (Utilities.ViewUtils.isOnline(getActivity()))
+			if (ViewUtils.isOnline(getActivity()))
 			{
 				webView.loadUrl(url);
 			}
@@ -312,7 +314,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
-				Logging.Logger.error("Error", description + " errorCode: " + errorCode + " failingUrl: "+ failingUrl);
+				Logger.error("Error", description + " errorCode: " + errorCode + " failingUrl: "+ failingUrl);
 
 				pendingReload = true;
 			}
@@ -367,7 +369,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	}
 
 	// Show a dialog which will display the URL passed in the arguments
-	void showDialog(ChatSettings.ChatStyle theme, FragmentManager fragmentManager, boolean animated, String type, String title, CloseListener closeListener)
+	void showDialog(ChatStyle theme, FragmentManager fragmentManager, boolean animated, String type, String title, CloseListener closeListener)
 	{
 		this.closeListener = closeListener;
 		this.theme = theme;
