@@ -1,0 +1,8 @@
+package util;
+
+import android.net.Uri;
+
+/** Receives a downloaded file to hand on to another app. */
+public interface StreamSender {
+    void sendStream(Uri uri);
+}
