@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -131,7 +133,7 @@ public class ChatStyle {
         }
     }
 
-    /** Fills every field with the defaults of res/values/chat_style.xml; bubble colours and the two app-overridable icon colours stay unset. */
+    /** Fills every field with the defaults of res/values/chat_style.xml (bubble colours and the two app-overridable icon colours stay unset), then invalidates on the main looper. */
     public void loadDefaults(Context context, Resources res) {
         int background = color(context, R.color.style_background_color);
         int bar = color(context, R.color.style_bar_color);
@@ -262,6 +264,13 @@ public class ChatStyle {
         unreadTextSize = small;
         iconResId = R.drawable.default_list_item_icon;
         iconTint = secondaryText;
+        // The owner applies the defaults once it has merged its own fields in
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                invalidate();
+            }
+        });
     }
 
     public boolean hasUserBubbleColor() {
