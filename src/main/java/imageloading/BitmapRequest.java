@@ -182,8 +182,9 @@ public class BitmapRequest {
                 new ImageDecoder.OnHeaderDecodedListener() {
                     @Override
                     public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-                        if (width > 0 && height > 0) {
-                            decoder.setTargetSampleSize(sampleSize(info.getSize().getWidth(), info.getSize().getHeight()));
+                        int sample = width > 0 && height > 0 ? sampleSize(info.getSize().getWidth(), info.getSize().getHeight()) : 1;
+                        if (sample > 1) {
+                            decoder.setTargetSampleSize(sample);
                         }
                     }
                 });
