@@ -114,6 +114,8 @@ public class ThreadFragment extends BaseChatFragment implements ChatSdk.MessageC
     void notifyThreadClosed(boolean wasNewThread) {
         getActivity().findViewById(R.id.rc_action_bar).setVisibility(View.GONE);
         getParentFragmentManager().beginTransaction().show(this).commit();
+        // The chat's removal cancels the calls in flight when it runs: load the list after it
+        getParentFragmentManager().executePendingTransactions();
         refresh();
     }
 }
