@@ -77,6 +77,6 @@ public class AttachmentActivity extends AppCompatActivity {
         root.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
-        ImageLoader.with(this).loadUrl(extras.getString("dataURL")).asBitmap().into(image);
+        ImageLoader.with(this).loadUrl(extras.getString("dataURL") + "?jwt=" + ChatSdk.getInstance().getJwt()).asBitmap().into(image);
     }
 }
