@@ -23,12 +23,14 @@ public final class ViewAnimations {
         view.animate().translationY(distance).setDuration(SLIDE_MILLIS);
     }
 
-    /** Fades the view out, runs {@code whileHidden}, and fades it back in. */
+    /** Fades the view out, runs {@code whileHidden} unless the view has left its window, and fades it back in. */
     public static void crossfade(final View view, final Runnable whileHidden) {
         view.animate().alpha(0f).setDuration(FADE_MILLIS).withEndAction(new Runnable() {
             @Override
             public void run() {
-                whileHidden.run();
+                if (view.isAttachedToWindow()) {
+                    whileHidden.run();
+                }
                 view.animate().alpha(1f).setDuration(FADE_MILLIS);
             }
         });
