@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import util.ImageUtils;
@@ -18,7 +20,7 @@ public final class CameraHelper {
     private CameraHelper() {
     }
 
-    /** Picks a new file for the next photo and returns its Uri for MediaStore.EXTRA_OUTPUT. */
+    /** Picks a new file for the next photo and returns its content Uri for MediaStore.EXTRA_OUTPUT. */
     public static Uri createImageUri(Context context) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null) {
@@ -27,7 +29,7 @@ public final class CameraHelper {
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         path = file.getAbsolutePath();
         bitmap = null;
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /** Decodes the photo the camera wrote; true when there is one. */

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,7 +19,7 @@ import java.net.URL;
 import util.Logger;
 import util.StreamSender;
 
-/** Downloads a file into the cache directory and hands its Uri to a StreamSender. */
+/** Downloads a file into the cache directory and hands its content Uri to a StreamSender. */
 public class DownloadTask {
 
     private final Context context;
@@ -44,6 +46,12 @@ public class DownloadTask {
                     });
                 } catch (IOException e) {
                     Logger.log("Download of " + params[1] + " failed: " + e);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            streamSender.onDownloadFailed();
+                        }
+                    });
                 }
             }
         });
@@ -62,6 +70,6 @@ public class DownloadTask {
         } finally {
             connection.disconnect();
         }
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }

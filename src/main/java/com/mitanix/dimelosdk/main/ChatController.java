@@ -371,7 +371,7 @@ public class ChatController {
         });
     }
 
-    /** Cancels the calls in flight: loads are dropped, a send fails with NetworkClient.CANCELLED. */
+    /** Cancels the loads in flight; a send in flight ends with the server's answer. */
     public void cancelRequests() {
         client.cancelAll();
     }

@@ -1561,6 +1561,12 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
     }
 
     @Override
+    public void onDownloadFailed() {
+        progressDialog.dismiss();
+        attachmentOpening = false;
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         final PermissionRequester.Permission p =

@@ -79,8 +79,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
     private final Runnable onBindFinished;
     private BitmapRequest thumbnailRequest;
     private BitmapRequest mapRequest;
-    private String placeName;
-    private String encodedPlaceName;
     boolean locked;
     boolean actionPending;
 
@@ -928,6 +926,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
         protected final TextView dateView;
         protected final TextView timeView;
         protected final LinearLayout timestampLayout;
+        private String placeName;
+        private String encodedPlaceName;
 
         public MapViewHolder(View itemView) {
             super(itemView);

@@ -23,7 +23,7 @@ public class NetworkClient {
     public static final int NETWORK_ERROR = -1;
     /** An answer that could not be read. */
     public static final int BAD_ANSWER = -2;
-    /** Cancelled by cancelAll() before its answer was delivered. */
+    /** A load cancelled by cancelAll() before its answer was delivered. */
     public static final int CANCELLED = -3;
 
     public interface Callback<T> {
@@ -73,8 +73,10 @@ public class NetworkClient {
                   final Callback<T> callback) {
         callback.onStart();
         final Call call = new Call();
-        synchronized (calls) {
-            calls.add(call);
+        if ("GET".equals(method)) { // only loads can be cancelled: a send ends with the server's answer
+            synchronized (calls) {
+                calls.add(call);
+            }
         }
         executor.execute(new Runnable() {
             @Override
@@ -132,7 +134,7 @@ public class NetworkClient {
         });
     }
 
-    /** Cancels every call in flight: each reports CANCELLED instead of its answer. */
+    /** Cancels every load in flight: each reports CANCELLED instead of its answer. */
     void cancelAll() {
         synchronized (calls) {
             for (Call call : calls) {

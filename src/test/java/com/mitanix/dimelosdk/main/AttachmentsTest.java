@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -29,14 +30,20 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +90,13 @@ public class AttachmentsTest extends ChatTestSupport {
     private View root;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // As on a device: a file:// Uri that leaves the app throws FileUriExposedException
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        // FileProvider keeps the roots of the first test's folders; each test has new ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         stored = new ByteArrayOutputStream();
@@ -101,6 +114,11 @@ public class AttachmentsTest extends ChatTestSupport {
             @Override public void onMessagesUpdated() { }
             @Override public void onLocationRequested(ChatFragment f) { locationAsked.add(f); }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
     }
 
     private void open(String... granted) throws Exception {
@@ -177,7 +195,9 @@ public class AttachmentsTest extends ChatTestSupport {
         assertEquals(action, asked.getAction());
         Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null) {
-            Files.write(new File(output.getPath()).toPath(), png());
+            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                out.write(png());
+            }
         }
         shadowOf(provider).receiveResult(asked, Activity.RESULT_OK, picked);
         assertEquals(Activity.RESULT_OK, shadowOf(provider).getResultCode());
@@ -273,9 +293,29 @@ public class AttachmentsTest extends ChatTestSupport {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(data, Files.readAllBytes(new File(stream.getPath()).toPath()));
+        try (DataInputStream in = new DataInputStream(app.getContentResolver().openInputStream(stream))) {
+            byte[] read = new byte[data.length];
+            in.readFully(read);
+            assertArrayEquals(data, read);
+            assertEquals(-1, in.read());
+        }
         shadowOf(activity).receiveResult(share, Activity.RESULT_CANCELED, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedDownloadEndsTheDialogAndAttachmentsOpenAgain() throws Exception {
+        String missing = server.addFile("gone.pdf", "application/pdf", new byte[1]).replaceAll("/files/[^\"]*", "/files/gone");
+        server.postAgentMessage(null, "{\"text\": \"\", \"attachments\": [" + missing + "]}");
+        open();
+        View file = shown(R.id.attachment_file_layout);
+        shadowOf(app).checkActivities(true);
+        file.performClick();
+        shadowOf(app).checkActivities(false);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        file.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

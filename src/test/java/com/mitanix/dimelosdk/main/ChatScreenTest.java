@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,20 @@ public class ChatScreenTest extends ChatTestSupport {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.getUserMessages(null).size() == 1);
         waitFor(() -> !chat().getMessages().get(0).failed && chat().getMessages().get(0).id != null);
+    }
+
+    @Test
+    public void sendAnsweredWhilePausingShowsOnce() throws Exception {
+        start();
+        send("I will be out between 2 and 4 pm.");
+        for (long end = System.currentTimeMillis() + 10000; server.getUserMessages(null).isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5); // the server has it before its answer reaches the main looper
+        }
+        controller.pause().resume();
+        waitFor(() -> chat().getMessages().get(0).id != null || chat().getMessages().get(0).failed);
+        shown("I will be out");
+        assertEquals(1, chat().getMessages().size());
+        assertFalse(chat().getMessages().get(0).failed);
     }
 
     @Test

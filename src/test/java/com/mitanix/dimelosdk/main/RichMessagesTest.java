@@ -253,6 +253,17 @@ public class RichMessagesTest extends ChatTestSupport {
     }
 
     @Test
+    public void eachLocationLinksToItsOwnPlaceWhenTheMapCannotLoad() throws Exception {
+        ChatSdk.getInstance().setGoogleMapsKey("k23456789012345678901234567890123456789");
+        ChatSdk.getInstance().setMapsUrl(server.getUrl() + "/unreachable");
+        open("{'location': {'latitude': 45.76, 'longitude': 4.86, 'name': 'Lyon Part-Dieu'}}",
+                "{'location': {'latitude': -16.8, 'longitude': 179.98, 'name': 'Taveuni'}}");
+        waitFor(() -> row(1).findViewById(R.id.bubble_text).isShown() && row(0).findViewById(R.id.bubble_text).isShown());
+        assertEquals("Lyon Part-Dieu", ((TextView) row(0).findViewById(R.id.bubble_text)).getText().toString());
+        assertEquals("Taveuni", ((TextView) row(1).findViewById(R.id.bubble_text)).getText().toString());
+    }
+
+    @Test
     public void attachmentsShowImagesFilesAndLinks() throws Exception {
         String png = server.addFile("p.png", "image/png", image("png", 60, 30));
         String pdf = server.addFile("notes.pdf", "application/pdf", new byte[2048]);
