@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,20 +21,15 @@ public class ThreadFragment extends BaseChatFragment implements ChatSdk.MessageC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        RecyclerView list = new RecyclerView(getContext());
+        View root = inflater.inflate(R.layout.dsdk_fragment_threads, container, false);
+        RecyclerView list = root.findViewById(R.id.dsdk_thread_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        Button create = new Button(getContext());
-        create.setText(R.string.dsdk_create_thread);
-        create.setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.dsdk_create_thread_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openThread(null, true);
             }
         });
-        root.addView(create);
 
         ChatStyle defaults = new ChatStyle();
         defaults.loadDefaults(getContext(), getResources());

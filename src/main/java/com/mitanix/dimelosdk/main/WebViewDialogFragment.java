@@ -265,7 +265,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		});
 
 		// The WebView is created once and reused whenever setupViews runs again, so the loaded
-		// page and its history survive view recreation. E0 detaches it so it can be added to the
+		// page and its history survive view recreation. onDetach detaches it so it can be added to the
 		// new container, since a view with a parent cannot be added again.
 		if (webView == null)
 		{
@@ -515,7 +515,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	private void restoreState(Bundle savedState)
 	{
 		// Arguments supply url and contentViewHeight. Saved state then overrides url and adds
-		// title, animation flag and progress, using the keys written in S0.
+		// title, animation flag and progress, using the keys written in onSaveInstanceState.
 		if( getArguments() != null)
 		{
 			url = getArguments().getString("url");

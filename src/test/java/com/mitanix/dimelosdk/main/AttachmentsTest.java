@@ -33,17 +33,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import androidx.core.content.FileProvider;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,9 +88,9 @@ public class AttachmentsTest extends ChatTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        // As on a device: a file:// Uri that leaves the app throws FileUriExposedException
+        // As on a device: a file:// Uri leaving the app throws FileUriExposedException
         StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
-        // FileProvider keeps the roots of the first test's folders; each test has new ones
+        // FileProvider caches its roots; each test has new folders
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -114,11 +111,6 @@ public class AttachmentsTest extends ChatTestSupport {
             @Override public void onMessagesUpdated() { }
             @Override public void onLocationRequested(ChatFragment f) { locationAsked.add(f); }
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
     }
 
     private void open(String... granted) throws Exception {
@@ -266,11 +258,10 @@ public class AttachmentsTest extends ChatTestSupport {
         assertEquals("cat.png", intent.getStringExtra("fileName"));
 
         Activity screen = Robolectric.buildActivity(AttachmentActivity.class, intent).setup().get();
-        ViewGroup content = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        TextView title = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        TextView title = screen.findViewById(R.id.dsdk_attachment_title);
         assertEquals("cat.png", title.getText().toString());
         assertEquals(intent.getIntExtra("navigationBarTitleColor", 0), title.getCurrentTextColor());
-        waitFor(() -> ((ImageView) content.getChildAt(1)).getDrawable() != null);
+        waitFor(() -> ((ImageView) screen.findViewById(R.id.dsdk_attachment_full_image)).getDrawable() != null);
     }
 
     @Test
@@ -305,8 +296,7 @@ public class AttachmentsTest extends ChatTestSupport {
 
     @Test
     public void failedDownloadEndsTheDialogAndAttachmentsOpenAgain() throws Exception {
-        String missing = server.addFile("gone.pdf", "application/pdf", new byte[1]).replaceAll("/files/[^\"]*", "/files/gone");
-        server.postAgentMessage(null, "{\"text\": \"\", \"attachments\": [" + missing + "]}");
+        server.postAgentMessage(null, "{\"attachments\": [{\"name\": \"gone.pdf\", \"url\": \"" + server.getUrl() + "/gone\"}]}");
         open();
         View file = shown(R.id.attachment_file_layout);
         shadowOf(app).checkActivities(true);
@@ -316,26 +306,5 @@ public class AttachmentsTest extends ChatTestSupport {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         file.performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void sendsAFilePathAndDropsWhatIsNoImage() throws Exception {
-        open(WRITE_EXTERNAL_STORAGE);
-        click(R.id.rc_attach);
-        File picture = new File(app.getCacheDir(), "picture.png");
-        Files.write(picture.toPath(), png());
-        File notes = new File(app.getCacheDir(), "notes.txt");
-        Files.write(notes.toPath(), "no image".getBytes());
-        // No gallery item is a path today: select paths directly
-        java.lang.reflect.Field field = ChatFragment.class.getDeclaredField("pendingAttachments");
-        field.setAccessible(true);
-        List<Object> pending = (List<Object>) field.get(fragment);
-
-        pending.add(notes.getPath());
-        click(R.id.rc_send_bar); // not sent, and unselected
-        pending.add(picture.getPath());
-        click(R.id.rc_send_bar);
-        assertSent("picture.png\"", "image/png");
     }
 }

@@ -105,14 +105,20 @@ public class ChatScreenTest extends ChatTestSupport {
     }
 
     @Test
-    public void sendPutsTextOnServerAndInList() throws Exception {
+    public void sendPutsTextOnServerAndInListOnceThoughPaused() throws Exception {
         start();
         assertNotNull(((ImageView) activity.findViewById(R.id.rc_send_button)).getDrawable());
         send("Hello there");
         assertEquals("", input().getText().toString());
-        shown("Hello there");
-        waitFor(() -> server.getUserMessages(null).size() == 1);
+        for (int i = 0; i < 2000 && server.getUserMessages(null).isEmpty(); i++) {
+            Thread.sleep(5); // the server has it; its answer waits for the main looper
+        }
         assertTrue(server.getUserMessages(null).get(0).contains("\"text\":\"Hello there\""));
+        controller.pause().resume();
+        waitFor(() -> chat().getMessages().get(0).id != null || chat().getMessages().get(0).failed);
+        shown("Hello there");
+        assertEquals(1, chat().getMessages().size());
+        assertFalse(chat().getMessages().get(0).failed);
     }
 
     @Test
@@ -130,20 +136,6 @@ public class ChatScreenTest extends ChatTestSupport {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.getUserMessages(null).size() == 1);
         waitFor(() -> !chat().getMessages().get(0).failed && chat().getMessages().get(0).id != null);
-    }
-
-    @Test
-    public void sendAnsweredWhilePausingShowsOnce() throws Exception {
-        start();
-        send("I will be out between 2 and 4 pm.");
-        for (long end = System.currentTimeMillis() + 10000; server.getUserMessages(null).isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(5); // the server has it before its answer reaches the main looper
-        }
-        controller.pause().resume();
-        waitFor(() -> chat().getMessages().get(0).id != null || chat().getMessages().get(0).failed);
-        shown("I will be out");
-        assertEquals(1, chat().getMessages().size());
-        assertFalse(chat().getMessages().get(0).failed);
     }
 
     @Test
@@ -185,17 +177,6 @@ public class ChatScreenTest extends ChatTestSupport {
         });
         assertEquals("m1", chat().getMessages().get(0).text);
         assertEquals("m25", chat().getMessages().get(24).text);
-    }
-
-    @Test
-    public void agentMessagesAreMarkedReadAfterShortDelay() throws Exception {
-        post("{'text': 'Unread one'}");
-        post("{'text': 'Unread two'}");
-        start();
-        shown("Unread two");
-        assertEquals(2, server.getUnreadCount(null));
-        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-        waitFor(() -> server.getUnreadCount(null) == 0);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -35,19 +34,10 @@ public class PermissionRequesterTest extends ChatTestSupport {
 
     @Test
     public void freshAppAsksTheSystemWithTheOrdinalAsCode() {
-        // From the chat, the answer comes back to it with the code of CAMERA: it opens the camera
+        // From the chat (its answer opening the camera: AttachmentsTest)
         assertFalse(PermissionRequester.requestPermissionFromFragment(chat, PermissionRequester.Permission.CAMERA));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the system's permission screen
-        }
-        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idleMainLooper();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(StartAndValidateAttachmentProvider.class.getName(), started.getComponent().getClassName());
 
         assertFalse(PermissionRequester.requestPermission(activity, PermissionRequester.Permission.LOCATION));
         request = shadowOf(activity).getLastRequestedPermission();

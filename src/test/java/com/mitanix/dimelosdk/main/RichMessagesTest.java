@@ -258,27 +258,22 @@ public class RichMessagesTest extends ChatTestSupport {
         ChatSdk.getInstance().setMapsUrl(server.getUrl() + "/unreachable");
         open("{'location': {'latitude': 45.76, 'longitude': 4.86, 'name': 'Lyon Part-Dieu'}}",
                 "{'location': {'latitude': -16.8, 'longitude': 179.98, 'name': 'Taveuni'}}");
-        waitFor(() -> row(1).findViewById(R.id.bubble_text).isShown() && row(0).findViewById(R.id.bubble_text).isShown());
-        assertEquals("Lyon Part-Dieu", ((TextView) row(0).findViewById(R.id.bubble_text)).getText().toString());
-        assertEquals("Taveuni", ((TextView) row(1).findViewById(R.id.bubble_text)).getText().toString());
+        waitFor(() -> row(0).findViewById(R.id.bubble_text).isShown() && row(1).findViewById(R.id.bubble_text).isShown());
+        assertTrue(texts(list), texts(list).matches(".*\\[Lyon Part-Dieu\\] \\| .*\\[Taveuni\\] \\| "));
     }
 
     @Test
     public void attachmentsShowImagesFilesAndLinks() throws Exception {
         String png = server.addFile("p.png", "image/png", image("png", 60, 30));
         String pdf = server.addFile("notes.pdf", "application/pdf", new byte[2048]);
-        open("{'text': 'See https://example.com/doc', 'attachments': [" + png + "]}", "{'attachments': [" + pdf + "]}");
+        String big = server.addFile("big.zip", "application/zip", new byte[1536 * 1024]);
+        open("{'text': 'See https://example.com/doc', 'attachments': [" + png + "]}", "{'attachments': [" + pdf + "]}",
+                "{'attachments': [" + big + "]}");
         assertEquals("https://example.com/doc", link((TextView) row(0).findViewById(R.id.bubble_text)).getURL());
         ImageView image = row(0).findViewById(R.id.attachment_image);
         waitFor(() -> width(image) == 60);
         assertEquals(chat.get().getResources().getDimensionPixelSize(res.Dimens.attachmentMaxWidth), image.getLayoutParams().width);
         assertEquals("[notes.pdf - 2 KB]", texts(row(1).findViewById(R.id.attachment_file_layout)));
-    }
-
-    @Test
-    public void fileSizesFromOneMegabyteOnShowInMegabytes() throws Exception {
-        String big = server.addFile("big.zip", "application/zip", new byte[1536 * 1024]);
-        open("{'attachments': [" + big + "]}");
-        assertEquals("[big.zip - 1.5 MB]", texts(row(0).findViewById(R.id.attachment_file_layout)));
+        assertEquals("[big.zip - 1.5 MB]", texts(row(2).findViewById(R.id.attachment_file_layout)));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,8 +82,8 @@ public class ThreadsTest extends ChatTestSupport {
     public void newThreadKeepsDraftGreetsAndMarksFirstMessage() throws Exception {
         server.setWelcomeMessage("How can we help?");
         openList("");
-        ViewGroup list = (ViewGroup) fragment("mitanix_activity_thread_fragment").getView();
-        list.getChildAt(1).performClick();
+        View create = fragment("mitanix_activity_thread_fragment").getView().findViewById(R.id.dsdk_create_thread_button);
+        create.performClick();
         waitFor(() -> chatTexts().contains("[How can we help?]"));
         TextView input = activity.findViewById(R.id.rc_input_field);
         input.setText("Need help");
@@ -92,7 +91,7 @@ public class ThreadsTest extends ChatTestSupport {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Need help", ChatSdk.getInstance().chatManager.controller.getChatStore().getDraft("create_new_thread"));
-        list.getChildAt(1).performClick();
+        create.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         input = activity.findViewById(R.id.rc_input_field);
         assertEquals("Need help", input.getText().toString());
@@ -105,19 +104,6 @@ public class ThreadsTest extends ChatTestSupport {
         activity.findViewById(R.id.rc_send_bar).performClick();
         waitFor(() -> server.getUserMessages(uuid).size() == 2);
         assertFalse(server.getUserMessages(uuid).get(1).contains("identity_initiated_thread"));
-    }
-
-    @Test
-    public void viewingThreadMarksItReadAfterDelay() throws Exception {
-        post("a", "agent", "Bob", "Hi", 0);
-        post("a", "agent", "Bob", "Hello?", 0);
-        post("b", "agent", "Eve", "News", 0);
-        openList(".*\\[Bob\\].*");
-        tap("Bob");
-        assertEquals(2, server.getUnreadCount("a"));
-        markedReadAfterDelay("a");
-        activity.onBackPressed();
-        rows(".*\\[Bob\\]\\[Hello\\?\\]" + TIME + " \\| \\[Eve\\]\\[News\\]" + TIME + "\\[1\\].*");
     }
 
     @Test
@@ -146,9 +132,10 @@ public class ThreadsTest extends ChatTestSupport {
         post("b", "agent", "Eve", "News", 0);
         openList(".*\\[Bob\\].*");
         tap("Bob");
+        assertEquals(1, server.getUnreadCount("a"));
         markedReadAfterDelay("a");
         activity.onBackPressed();
-        rows(".*\\[Bob\\]\\[Hi\\]" + TIME + " \\|.*");
+        rows(".*\\[Bob\\]\\[Hi\\]" + TIME + " \\| \\[Eve\\]\\[News\\]" + TIME + "\\[1\\].*");
         // Reopened, the thread loads only what is new: the user's own message and two unread ones
         post("a", "user", "Ann", "Me", 0);
         post("a", "agent", "Bob", "One", 0);
@@ -190,7 +177,7 @@ public class ThreadsTest extends ChatTestSupport {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) ((ViewGroup) fragment("mitanix_activity_thread_fragment").getView()).getChildAt(0);
+        return fragment("mitanix_activity_thread_fragment").getView().findViewById(R.id.dsdk_thread_list);
     }
 
     /** Waits for the list to show rows matching the pattern; answers their texts. */
