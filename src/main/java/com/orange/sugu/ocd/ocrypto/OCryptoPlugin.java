@@ -5,6 +5,7 @@ import android.util.Log;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
+import io.jsonwebtoken.security.WeakKeyException;
 
 import java.util.Date;
 
@@ -25,7 +26,14 @@ public class OCryptoPlugin extends Plugin {
         String subject = call.getString("message");
         int ttl = call.getInt("ttl");
         Log.i("OCrypto", "TTL:" + ttl);
-        SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes());
+        SecretKey key;
+        try {
+            key = Keys.hmacShaKeyFor(secretKey.getBytes());
+        } catch (WeakKeyException e) {
+            // HS256 takes a key of 32 bytes or more
+            call.reject(e.getMessage());
+            return;
+        }
         // ttl is added to epoch milliseconds, so it counts milliseconds: a ttl of 60000 makes the
         // token expire one minute after signing.
         String jws = Jwts.builder().setSubject(subject).signWith(key, SignatureAlgorithm.HS256).setExpiration(new Date(System.currentTimeMillis() + ttl)).compact();
