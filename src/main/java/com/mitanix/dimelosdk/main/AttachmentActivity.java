@@ -47,6 +47,6 @@ public class AttachmentActivity extends AppCompatActivity {
         }
 
         ImageView image = findViewById(R.id.dsdk_attachment_full_image);
-        ImageLoader.with(this).loadUrl(extras.getString("dataURL") + "?jwt=" + ChatSdk.getInstance().getJwt()).asBitmap().into(image);
+        ImageLoader.with(this).loadUrl(ChatSdk.getInstance().withJwt(extras.getString("dataURL"))).asBitmap().into(image);
     }
 }

@@ -124,7 +124,7 @@ public class ChatDataSource {
             return;
         }
         String url = attachment.isImage() ? attachment.url : attachment.previewUrl;
-        loadImage(url + "?jwt=" + ChatController.encode(ChatSdk.getInstance().getJwt()), new NetworkClient.Callback<ImageResponse>() {
+        loadImage(ChatSdk.getInstance().withJwt(url), new NetworkClient.Callback<ImageResponse>() {
             @Override
             public void onStart() {
                 callback.onStart();

@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     // Progress dialog shown while a downloadable file is fetched
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     // Thread fragment notified when the chat is closed
     private static ThreadFragment threadFragment;
 
@@ -261,7 +261,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 if(retained.controller.getMessages().isEmpty() ||
                         !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).hasTemplate() ||
                         !retained.controller.getMessages().get(retained.controller.getMessages().size() - 1).template.card.disableInput) {
-                    setComposeVisible(threadClosed);
+                    setComposeVisible(threadStateIsClosed);
                 }
 
                 threadClosed = threadStateIsClosed;
@@ -1213,13 +1213,17 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
                 String fileOpenUrl = file.url;
 
-                // Authenticate the request with the session token
-                fileOpenUrl += "?jwt=" + ChatSdk.getInstance().getJwt();
+                // Authenticate the request with the session token, on the chat server only
+                fileOpenUrl = ChatSdk.getInstance().withJwt(fileOpenUrl);
 
-                Uri uri = Uri.parse(fileOpenUrl);
+                Uri uri = Uri.parse(file.url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, file.contentType);
                 try {
+                    // The token goes to no other app: a file that needs it is downloaded here and shared
+                    if (!fileOpenUrl.equals(file.url)) {
+                        throw new ActivityNotFoundException();
+                    }
                     startActivity(intent);
                 } catch (Exception e) {
 
@@ -1897,8 +1901,9 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 }
             }
         } else {
-            if(requestCode == 5) {
-                ChatFragment.progressDialog.dismiss();
+            // A chat made anew while the share was open has no dialog of its own
+            if(requestCode == 5 && progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
@@ -107,6 +108,15 @@ public class ChatSdk {
 
     public void setJwt(String jwt) {
         this.jwt = jwt;
+    }
+
+    /** The url with the session token when it is on the chat server, else as it is: the token goes to no other host. */
+    public String withJwt(String url) {
+        Uri target = Uri.parse(String.valueOf(url));
+        Uri server = Uri.parse(serverUrl);
+        boolean own = server.getScheme().equalsIgnoreCase(target.getScheme())
+                && server.getEncodedAuthority().equalsIgnoreCase(target.getEncodedAuthority());
+        return own ? url + "?jwt=" + ChatController.encode(jwt) : url;
     }
 
     public boolean isThreadsEnabled() {

@@ -77,7 +77,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
     final ChatStyle style;
     final List<Message> messages;
     private final Runnable onBindFinished;
-    private BitmapRequest thumbnailRequest;
     private BitmapRequest mapRequest;
     boolean locked;
     boolean actionPending;
@@ -159,6 +158,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                     hostText.setText(url.getHost());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    hostText.setText(group.url);
                 }
             }
 
@@ -216,9 +216,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             mediaLayout.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams imageParams = mediaLayout.getLayoutParams();
             int imageHeight = 0;
-            // Carousel cards all take the height of the first card's image
-            if (isCarousel && firstGroup != null) {
-                if (message.cardAttachments.findById(firstGroup.imageId).isPortrait()) {
+            // Carousel cards all take the height of the first card's image, or their own when it has none
+            Attachment firstImage = isCarousel && firstGroup != null ? message.cardAttachments.findById(firstGroup.imageId) : null;
+            if (firstImage != null) {
+                if (firstImage.isPortrait()) {
                     imageHeight = root.getContext().getResources().getDimensionPixelSize(Dimens.cardImageHeightPortrait);
                 } else {
                     imageHeight = root.getContext().getResources().getDimensionPixelSize(Dimens.cardImageHeightLandscape);
@@ -234,7 +235,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             final int maxHeight = imageParams.height;
             mediaLayout.setLayoutParams(imageParams);
             ChatSdk.ensureInitialized();
-            ImageLoader.with(root.getContext()).loadUrl(image.url + "?jwt=" + ChatSdk.getInstance().getJwt()).asBitmap().override(root.getContext().getResources().getDimensionPixelSize(Dimens.cardWidth), imageHeight).cachePolicy(CachePolicy.SOURCE).placeholder(Drawables.imagePlaceholder).dontAnimate().into(imageView);
+            ImageLoader.with(root.getContext()).loadUrl(ChatSdk.getInstance().withJwt(image.url)).asBitmap().override(root.getContext().getResources().getDimensionPixelSize(Dimens.cardWidth), imageHeight).cachePolicy(CachePolicy.SOURCE).placeholder(Drawables.imagePlaceholder).dontAnimate().into(imageView);
             bubbleColor.setColor(style.cardBackgroundColor);
             containerLayoutParams.width = root.getContext().getResources().getDimensionPixelSize(Dimens.cardWidth) - (root.getContext().getResources().getDimensionPixelSize(Dimens.cardBorderWidth) * 2);
             container.setLayoutParams(containerLayoutParams);
@@ -248,7 +249,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                     loadingImage.setVisibility(View.GONE);
                     placeholderIcon.setVisibility(View.GONE);
                     ChatSdk.ensureInitialized();
-                    ImageLoader.with(root.getContext()).loadUrl(image.url + "?jwt=" + ChatSdk.getInstance().getJwt()).asGif().override(root.getContext().getResources().getDimensionPixelSize(Dimens.cardWidth), maxHeight).cachePolicy(CachePolicy.SOURCE).dontAnimate().into(imageView);
+                    ImageLoader.with(root.getContext()).loadUrl(ChatSdk.getInstance().withJwt(image.url)).asGif().override(root.getContext().getResources().getDimensionPixelSize(Dimens.cardWidth), maxHeight).cachePolicy(CachePolicy.SOURCE).dontAnimate().into(imageView);
                 }
             });
             containerParams.setMargins(containerParams.leftMargin, 0, containerParams.rightMargin, containerParams.bottomMargin);
@@ -357,11 +358,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             image = textBubbleViewHolder.avatarView;
         }
         if (style.showAvatars) {
+            BitmapRequest thumbnailRequest = null;
             if (message.avatar != null) {
-                if (thumbnailRequest == null) {
-                    ChatSdk.ensureInitialized();
-                    thumbnailRequest = ImageLoader.with(image.getContext()).loadUrl(message.avatar.url + "?jwt=" + ChatSdk.getInstance().getJwt()).asBitmap().override(image.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), image.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize)).cachePolicy(CachePolicy.SOURCE).dontAnimate();
-                }
+                ChatSdk.ensureInitialized();
+                thumbnailRequest = ImageLoader.with(image.getContext()).loadUrl(ChatSdk.getInstance().withJwt(message.avatar.url)).asBitmap().override(image.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), image.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize)).cachePolicy(CachePolicy.SOURCE).dontAnimate();
             }
             if (thumbnailRequest != null) {
                 if (carouselLayout != null) {
@@ -372,6 +372,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                     labelParent.setPadding(labelParent.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin) * 2 + labelParent.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), 0, 0, 0);
                 }
             } else {
+                image.setImageDrawable(null);
                 if (carouselLayout != null) {
                     carouselLayout.setPadding(carouselLayout.getPaddingLeft(), 0, carouselLayout.getPaddingRight(), carouselLayout.getPaddingBottom());
                 }
@@ -685,7 +686,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                 applyBackground(imageFrame, style.getSystemAttachmentBackground(itemView.getContext()));
 
                 if (style.systemAttachmentPadding != null) {
-                    bubbleView.setPadding(style.systemAttachmentPadding.left, style.systemAttachmentPadding.top, style.systemAttachmentPadding.right, style.systemAttachmentPadding.bottom);
+                    imageFrame.setPadding(style.systemAttachmentPadding.left, style.systemAttachmentPadding.top, style.systemAttachmentPadding.right, style.systemAttachmentPadding.bottom);
                 }
             }
             if (style.systemTextPadding != null) {
@@ -1260,6 +1261,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
+            if (event.getAction() != MotionEvent.ACTION_UP) {
+                return true;
+            }
             Uri mapUri = Uri.parse("geo:0,0?q=" + boundMessage.location.latitude + "," + boundMessage.location.longitude + "(" + boundMessage.location.name + ")");
             Intent intent = new Intent(Intent.ACTION_VIEW, mapUri);
             if (intent.resolveActivity(textView.getContext().getPackageManager()) != null) {
@@ -1319,7 +1323,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             boldLabel = itemView.findViewById(Ids.gifBadgeText);
             boldLabel.setTypeface(Typeface.createFromAsset(
                     itemView.getContext().getAssets(), "TrebuchetBold.ttf"));
-            if (!style.hasAgentBubbleColor()) {
+            if (!style.hasAgentBubbleColor() && style.agentTextPadding != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) boldLabel.getLayoutParams();
                 layoutParams.setMargins(0, 0, 0, style.agentTextPadding.bottom - 8);
                 boldLabel.setLayoutParams(layoutParams);
@@ -1374,6 +1378,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
                         @Override
                         public void onFailure(NetworkClient.RequestError error) {
+                            showBitmap(BitmapFactory.decodeResource(itemView.getContext().getResources(), Drawables.imagePlaceholder), true, true);
                         }
 
                         @Override

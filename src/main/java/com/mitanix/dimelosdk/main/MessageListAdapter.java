@@ -76,9 +76,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			if(holder.titleView != null)
 			{
 				holder.titleView.setTextColor(theme.titleColor);
-				if (theme.titleTypeface != null && holder.titleView.getTypeface() != theme.titleTypeface)
+				if (theme.titleTypeface != null)
 				{
-					holder.titleView.setTypeface(theme.titleTypeface);
+					if (holder.titleView.getTypeface() != theme.titleTypeface)
+						holder.titleView.setTypeface(theme.titleTypeface);
 				} else
 				{
 					// The bold title typeface is derived from the author view once and cached for
@@ -94,16 +95,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 			if(holder.descriptionView != null)
 			{
-				if(item.description == null)
-					holder.descriptionView.setVisibility(View.GONE);
+				holder.descriptionView.setVisibility(item.description == null ? View.GONE : View.VISIBLE);
 
 				holder.descriptionView.setTextColor(theme.descriptionColor);
-				if (theme.descriptionTypeface != null && holder.subtitleView.getTypeface() != theme.descriptionTypeface)
+				if (theme.descriptionTypeface != null)
 				{
-					holder.descriptionView.setTypeface(theme.descriptionTypeface);
+					if (holder.descriptionView.getTypeface() != theme.descriptionTypeface)
+						holder.descriptionView.setTypeface(theme.descriptionTypeface);
 				} else
 				{
-					TextViewCompat.setTextAppearance(holder.titleView, R.style.header_text_appearance);
+					TextViewCompat.setTextAppearance(holder.descriptionView, R.style.header_text_appearance);
 				}
 				holder.descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.descriptionTextSize);
 				holder.descriptionView.setText(item.description);
@@ -191,7 +192,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				{
 					holder.authorView.setText(item.authorName);
 					// Bold
-					holder.authorView.setTypeface(null, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+					holder.authorView.setTypeface(theme.authorTypeface, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 				}
 			} else
 			{
@@ -204,7 +205,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			else
 				holder.subtitleView.setText(item.lastMessage);
 
-			holder.subtitleView.setTypeface(null, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+			holder.subtitleView.setTypeface(theme.subtitleTypeface, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 
 			if (item.timestamp != null)
 			{
@@ -233,6 +234,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				}
 
 				holder.dateView.setText(date);
+			} else
+			{
+				holder.dateView.setText(null);
 			}
 
 			// Counts above 99 show "99+", and a count of zero hides the badge.

@@ -417,6 +417,17 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		// The WebView is kept across views (see onDetach) and ends with the fragment
+		if (webView != null)
+		{
+			webView.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();

@@ -6,6 +6,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -40,6 +42,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,22 +269,20 @@ public class AttachmentsTest extends ChatTestSupport {
         waitFor(() -> ((ImageView) screen.findViewById(R.id.dsdk_attachment_full_image)).getDrawable() != null);
     }
 
-    @Test
-    public void fileAttachmentOpensInAViewerOrIsDownloadedAndShared() throws Exception {
-        byte[] data = "%PDF-1.4 notes".getBytes();
-        String url = openWithFile("notes.pdf", "application/pdf", data);
-        View file = shown(R.id.attachment_file_layout);
-        file.performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertEquals(url + "?jwt=token", view.getDataString());
+    /** The file of that row of the chat. */
+    private View file(int position) throws Exception {
+        RecyclerView list = root.findViewById(R.id.rc_widget_message_master_list);
+        waitFor(() -> {
+            layout(root);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            return row != null && row.itemView.findViewById(R.id.attachment_file_layout).isShown();
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.attachment_file_layout);
+    }
 
-        chat.pause().resume(); // back from the viewer; now no app views PDFs
-        shadowOf(app).checkActivities(true);
-        file.performClick();
-        shadowOf(app).checkActivities(false);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
+    /** The loading dialog shows, then the downloaded data is shared; back from the share, the dialog ends. */
+    private void assertShared(byte[] data) throws Exception {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -292,19 +295,48 @@ public class AttachmentsTest extends ChatTestSupport {
         }
         shadowOf(activity).receiveResult(share, Activity.RESULT_CANCELED, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        chat.pause().resume(); // back from the share
     }
 
     @Test
-    public void failedDownloadEndsTheDialogAndAttachmentsOpenAgain() throws Exception {
+    public void fileAttachmentOpensInAViewerOrIsDownloadedAndShared() throws Exception {
+        byte[] data = "%PDF-1.4 notes".getBytes();
+        List<String> queries = new CopyOnWriteArrayList<>();
+        String away = outsideHost(data, queries) + "/away.pdf";
+        server.postAgentMessage(null, "{\"attachments\": [{\"name\": \"away.pdf\", \"contentType\": \"application/pdf\", \"url\": \"" + away + "\"}]}");
+        openWithFile("notes.pdf", "application/pdf", data);
+        file(0).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(away, view.getDataString());
+
+        chat.pause().resume(); // back from the viewer; now no app views PDFs
+        shadowOf(app).checkActivities(true);
+        file(0).performClick();
+        shadowOf(app).checkActivities(false);
+        assertShared(data);
+        assertEquals(Arrays.asList("null"), queries); // the session token goes to no other host
+
+        // The chat server's file needs the token: it is downloaded here, and no other app gets the token
+        file(1).performClick();
+        assertShared(data);
+    }
+
+    @Test
+    public void failedDownloadEndsTheDialogAndAttachmentsOpenAgainInANewScreen() throws Exception {
         server.postAgentMessage(null, "{\"attachments\": [{\"name\": \"gone.pdf\", \"url\": \"" + server.getUrl() + "/gone\"}]}");
         open();
-        View file = shown(R.id.attachment_file_layout);
-        shadowOf(app).checkActivities(true);
-        file.performClick();
-        shadowOf(app).checkActivities(false);
+        file(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        file.performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        chat.recreate();
+        activity = chat.get();
+        root = activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment").getView();
+        file(0).performClick();
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import chatserver.ChatServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** A stub chat server per test, the SDK pointed at it, and waits that let the main looper run. */
 public abstract class ChatTestSupport {
     protected ChatServer server;
+    private HttpServer outside;
 
     @Before
     public void startServer() throws Exception {
@@ -32,6 +38,22 @@ public abstract class ChatTestSupport {
     @After
     public void stopServer() {
         server.stop();
+        if (outside != null) {
+            outside.stop(0);
+        }
+    }
+
+    /** Another host than the chat server's: answers every request with body and keeps each one's query. */
+    protected String outsideHost(byte[] body, List<String> queries) throws IOException {
+        outside = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        outside.createContext("/", exchange -> {
+            queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        outside.start();
+        return "http://127.0.0.1:" + outside.getAddress().getPort();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */

@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -151,7 +154,9 @@ public class RichMessagesTest extends ChatTestSupport {
         String tall = server.addFile("t.png", "image/png", image("png", 20, 40));
         String wide = server.addFile("w.png", "image/png", image("png", 40, 20));
         open("{'cardAttachments': [" + tall + ", " + wide + "], 'template': {'type': 'carousel', 'items': ["
-                + "{'title': 'One', 'imageId': '" + id(tall) + "'}, {'title': 'Two', 'imageId': '" + id(wide) + "'}]}}");
+                + "{'title': 'One', 'imageId': '" + id(tall) + "'}, {'title': 'Two', 'imageId': '" + id(wide) + "'}]}}",
+                "{'cardAttachments': [" + wide + "], 'template': {'type': 'carousel', 'items': ["
+                + "{'title': 'Three'}, {'title': 'Four', 'imageId': '" + id(wide) + "'}]}}");
         RecyclerView carousel = row(0).findViewById(R.id.carousel_list);
         assertEquals(LinearLayoutManager.HORIZONTAL, ((LinearLayoutManager) carousel.getLayoutManager()).getOrientation());
         assertEquals("[One] | [Two] | ", texts(carousel));
@@ -159,6 +164,27 @@ public class RichMessagesTest extends ChatTestSupport {
         for (int i = 0; i < 2; i++) {
             assertEquals(portrait, carousel.getChildAt(i).findViewById(R.id.card_image_layout).getLayoutParams().height);
         }
+        // A first card without an image: the others keep their own image's height
+        RecyclerView second = row(1).findViewById(R.id.carousel_list);
+        assertEquals("[Three] | [Four] | ", texts(second));
+        assertEquals(chat.get().getResources().getDimensionPixelSize(res.Dimens.cardImageHeightLandscape),
+                second.getChildAt(1).findViewById(R.id.card_image_layout).getLayoutParams().height);
+    }
+
+    @Test
+    public void eachMessageShowsItsOwnAvatarAndOtherHostsGetNoToken() throws Exception {
+        String ann = server.addFile("ann.png", "image/png", image("png", 10, 10));
+        String bob = server.addFile("bob.png", "image/png", image("png", 20, 20));
+        List<String> queries = new CopyOnWriteArrayList<>();
+        String away = outsideHost(image("png", 30, 30), queries) + "/card.png";
+        open("{'text': 'Ann here', 'avatar': " + ann + "}", "{'text': 'Bob here', 'avatar': " + bob + "}",
+                "{'cardAttachments': [{'id': 'c1', 'url': '" + away + "', 'contentType': 'image/png'}],"
+                        + " 'template': {'type': 'card', 'card': {'title': 'Away', 'imageId': 'c1'}}}");
+        ImageView card = row(2).findViewById(R.id.card_image);
+        waitFor(() -> width(row(0).findViewById(R.id.avatar)) == 10 && width(row(1).findViewById(R.id.avatar)) == 20
+                && width(card) == 30);
+        assertNull(((ImageView) row(2).findViewById(R.id.avatar)).getDrawable());
+        assertEquals(Arrays.asList("null"), queries);
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.mitanix.dimelosdk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsTest extends ChatTestSupport {
@@ -50,6 +53,29 @@ public class ThreadsTest extends ChatTestSupport {
                 + "\\[2\\] \\| \\[You: Ann\\]\\[Thanks\\]" + TIME + " \\| \\[No messages yet\\] \\| ");
         assertEquals(View.GONE, row(1).findViewById(R.id.icon).getVisibility());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.icon).getVisibility());
+    }
+
+    @Test
+    public void hostThemeTypefacesHoldAndTheHeaderShowsANewDescription() throws Exception {
+        server.putThread("h", "{\"title\": \"Help center\"}");
+        post("h", "agent", "Bob", "Welcome", 0);
+        post("a", "agent", "Eve", "Hi", 1);
+        ChatStyle style = new ChatStyle();
+        style.titleTypeface = Typeface.create(Typeface.SERIF, Typeface.ITALIC);
+        style.authorTypeface = Typeface.MONOSPACE;
+        style.subtitleTypeface = Typeface.SERIF;
+        ActivityController<ChatActivity> host = Robolectric.buildActivity(ChatActivity.class).create();
+        activity = host.get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((BaseChatFragment) fragment("mitanix_activity_thread_fragment")).setStyle(style);
+        host.start().postCreate(null).resume().visible();
+        rows("\\[Help center\\] \\| \\[Eve\\]\\[Hi\\].*");
+        server.putThread("h", "{\"description\": \"Ask us\"}");
+        host.pause().resume();
+        rows("\\[Help center\\]\\[Ask us\\] \\| \\[Eve\\]\\[Hi\\].*");
+        assertSame(style.titleTypeface, ((TextView) row(0).findViewById(R.id.header_title)).getTypeface());
+        assertEquals(Typeface.create(style.authorTypeface, Typeface.BOLD), ((TextView) row(1).findViewById(R.id.author)).getTypeface());
+        assertEquals(Typeface.create(style.subtitleTypeface, Typeface.BOLD), ((TextView) row(1).findViewById(R.id.subtitle)).getTypeface());
     }
 
     @Test
