@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
 import com.mitanix.dimelosdk.utilities.DMXCustomLinearLayoutManager;
 import com.mitanix.dimelosdk.utilities.DMXShapesImage;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -66,7 +67,6 @@ import res.Ids;
 import res.Layouts;
 import res.Strings;
 import res.Styles;
-import snap.CarouselSnapHelper;
 import com.mitanix.dimelosdk.main.GeoUtils;
 import com.mitanix.dimelosdk.main.TextLinkifier;
 import com.mitanix.dimelosdk.main.ViewUtils;
@@ -812,11 +812,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             DMXCustomLinearLayoutManager carouselLayoutManager = new DMXCustomLinearLayoutManager(itemView.getContext(), carouselList, LinearLayoutManager.HORIZONTAL, false);
             carouselList.setLayoutManager(carouselLayoutManager);
             carouselList.setItemAnimator(null);
-            CarouselSnapHelper snapHelper = new CarouselSnapHelper(Gravity.START);
-            snapHelper.setScrollSpeed(50);
-            snapHelper.setMaxFlingFraction(1.0f);
+            GravitySnapHelper snapHelper = new GravitySnapHelper(Gravity.START);
+            snapHelper.setScrollMsPerInch(50);
+            snapHelper.setMaxFlingSizeFraction(1.0f);
             snapHelper.setSnapLastItem(true);
-            snapHelper.attachTo(carouselList);
+            snapHelper.attachToRecyclerView(carouselList);
         }
 
         @Override
