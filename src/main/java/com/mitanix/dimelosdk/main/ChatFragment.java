@@ -783,7 +783,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         ViewAnimations.show(view);
 
-        ImageView icon = (ImageView) getView().findViewById(R.id.rc_attach);
+        ImageView icon = getView().findViewById(R.id.rc_attach);
         tintBottomSheetIcon(icon, style.attachIcon);
     }
 
@@ -838,7 +838,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         if (getView() == null) return;
 
         ViewAnimations.hide(view);
-        ImageView icon = (ImageView) getView().findViewById(R.id.rc_attach);
+        ImageView icon = getView().findViewById(R.id.rc_attach);
         icon.setImageDrawable(DrawableUtils.getTintedDrawable(getActivity(),
                 style.attachIcon,
                 getIconColors().attachIconColor));
@@ -999,7 +999,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         int length = messageInput.getText().length();
 
         final View container = getView().findViewById(R.id.rc_send_bar);
-        final ImageView sendIcon = (ImageView) getView().findViewById(R.id.rc_send_button);
+        final ImageView sendIcon = getView().findViewById(R.id.rc_send_button);
 
         int images = pendingAttachments.size();
 
@@ -1072,7 +1072,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         composeBar.setBackgroundColor(style.composeBarColor);
 
         // Send button
-        ImageView sendIcon = (ImageView) v.findViewById(R.id.rc_send_button);
+        ImageView sendIcon = v.findViewById(R.id.rc_send_button);
         sendIcon.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "send_message_image",
                 R.string.rc_default_send_button_accessibility_label));
@@ -1081,7 +1081,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 getIconColors().sendDisabledColor));
 
         // Text input
-        EditText input = (EditText) v.findViewById(R.id.rc_input_field);
+        EditText input = v.findViewById(R.id.rc_input_field);
         GradientDrawable inputBackground = (GradientDrawable) input.getBackground();
         inputBackground.setColor(style.composeBarColor);
         input.setBackground(inputBackground);
@@ -1092,15 +1092,15 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         divider.setBackgroundColor(style.composeBarColor);
 
         // Menu button
-        ImageView menuIcon = (ImageView) getView().findViewById(R.id.rc_attach);
+        ImageView menuIcon = getView().findViewById(R.id.rc_attach);
         menuIcon.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "select_attachment_img",
                 R.string.rc_default_attachment_button_accessibility_label));
 
         // Menu options buttons
-        ImageView photoButton = (ImageView) getView().findViewById(R.id.rc_attachment_gallery);
-        ImageView cameraButton = (ImageView) getView().findViewById(R.id.rc_attachment_camera);
-        ImageView locationButton = (ImageView) getView().findViewById(R.id.rc_attachment_location);
+        ImageView photoButton = getView().findViewById(R.id.rc_attachment_gallery);
+        ImageView cameraButton = getView().findViewById(R.id.rc_attachment_camera);
+        ImageView locationButton = getView().findViewById(R.id.rc_attachment_location);
 
         photoButton.setContentDescription(ChatSdk.getInstance().getLocalizedString(getActivity(),
                 "select_from_album_img",
@@ -2046,10 +2046,10 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
             if (rc_toolbar != null) {
                 rc_toolbar.setVisibility(View.VISIBLE);
-                avatarView = (ImageView) rc_toolbar.findViewById(R.id.rc_avatar);
+                avatarView = rc_toolbar.findViewById(R.id.rc_avatar);
                 backView = rc_toolbar.findViewById(R.id.rc_back);
-                titleView = (TextView)rc_toolbar.findViewById(R.id.rc_title);
-                unreadBadge = (TextView) rc_toolbar.findViewById(R.id.rc_badge);
+                titleView = rc_toolbar.findViewById(R.id.rc_title);
+                unreadBadge = rc_toolbar.findViewById(R.id.rc_badge);
                 unreadBadge.setTextColor(style.badgeTextColor);
                 GradientDrawable drawable = (GradientDrawable) unreadBadge.getBackground();
                 drawable.setColor(style.badgeColor);
@@ -2121,10 +2121,10 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         sendContainer.setOnClickListener(sendClickListener);
 
         // Find FAB button in collapsed header
-        sendButton = (FloatingActionButton) view.findViewById(R.id.rc_fab);
+        sendButton = view.findViewById(R.id.rc_fab);
 
         // Initialize list that shows selected files
-        attachmentList = (RecyclerView) view.findViewById(R.id.rc_widget_attch_master_list);
+        attachmentList = view.findViewById(R.id.rc_widget_attch_master_list);
         attachmentList.addItemDecoration(new DividerDecoration(getActivity()));
 
         bindAttachmentButton(view);
@@ -2132,7 +2132,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         pendingAttachments = new ArrayList<>();
 
         // Keep instance of EditText, so can restore focus when needed
-        messageInput = (EditText) view.findViewById(R.id.rc_input_field);
+        messageInput = view.findViewById(R.id.rc_input_field);
 
         // Limit the input to a fifth of the screen height
         int padding = composeBar.getHeight() - messageInput.getHeight();
@@ -2170,7 +2170,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         });
 
-        messageList = (RecyclerView) view.findViewById(R.id.rc_widget_message_master_list);
+        messageList = view.findViewById(R.id.rc_widget_message_master_list);
         messageList.setHasFixedSize(false);
 
         layoutManager = new LinearLayoutManager(getActivity());

@@ -540,10 +540,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
         public TextBubbleViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(Ids.senderName);
-            timestampView = (TextView) itemView.findViewById(Ids.senderTime);
-            avatarView = (ImageView) itemView.findViewById(Ids.avatar);
-            avatarCard = (CardView) itemView.findViewById(Ids.avatarCard);
+            titleView = itemView.findViewById(Ids.senderName);
+            timestampView = itemView.findViewById(Ids.senderTime);
+            avatarView = itemView.findViewById(Ids.avatar);
+            avatarCard = itemView.findViewById(Ids.avatarCard);
         }
 
         @Override
@@ -625,16 +625,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
         public ImageBubbleViewHolder(View itemView) {
             super(itemView);
-            bodyLayout = (LinearLayout) itemView.findViewById(Ids.messageContent);
-            mediaLayout = (RelativeLayout) itemView.findViewById(Ids.bubbleRow);
-            hiddenTitle = (TextView) itemView.findViewById(Ids.senderName);
+            bodyLayout = itemView.findViewById(Ids.messageContent);
+            mediaLayout = itemView.findViewById(Ids.bubbleRow);
+            hiddenTitle = itemView.findViewById(Ids.senderName);
             hiddenTitle.setVisibility(View.GONE);
             timestampView = itemView.findViewById(Ids.senderTime);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timestampView.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
             timestampView.setLayoutParams(params);
-            avatarView = (ImageView) itemView.findViewById(Ids.avatar);
-            avatarCard = (CardView) itemView.findViewById(Ids.avatarCard);
+            avatarView = itemView.findViewById(Ids.avatar);
+            avatarCard = itemView.findViewById(Ids.avatarCard);
         }
 
         @Override
@@ -726,20 +726,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
         public CardViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(Ids.senderName);
-            timestampView = (TextView) itemView.findViewById(Ids.senderTime);
+            titleView = itemView.findViewById(Ids.senderName);
+            timestampView = itemView.findViewById(Ids.senderTime);
             dateView = itemView.findViewById(Ids.dateText);
             timeView = itemView.findViewById(Ids.timeText);
             timestampLayout = itemView.findViewById(Ids.dateLayout);
             bodyLayout = itemView.findViewById(Ids.cardBody);
-            cardTitle = (TextView) itemView.findViewById(Ids.cardTitle);
-            cardSubtitle = (TextView) itemView.findViewById(Ids.cardSubtitle);
+            cardTitle = itemView.findViewById(Ids.cardTitle);
+            cardSubtitle = itemView.findViewById(Ids.cardSubtitle);
             cardLinkLayout = itemView.findViewById(Ids.cardLinkLayout);
-            cardLinkText = (TextView) itemView.findViewById(Ids.cardLinkText);
-            cardLinkRow = (LinearLayout) itemView.findViewById(Ids.cardChoices);
-            cardImage = (DMXShapesImage) itemView.findViewById(Ids.cardImage);
+            cardLinkText = itemView.findViewById(Ids.cardLinkText);
+            cardLinkRow = itemView.findViewById(Ids.cardChoices);
+            cardImage = itemView.findViewById(Ids.cardImage);
             cardImage.setShapeDrawable(itemView.getResources().getDrawable(Drawables.cardBackgroundTop));
-            cardImageIcon = (ImageView) itemView.findViewById(Ids.cardPlayButton);
+            cardImageIcon = itemView.findViewById(Ids.cardPlayButton);
             cardImageOverlay = itemView.findViewById(Ids.cardPlayOverlay);
             cardImageFrame = itemView.findViewById(Ids.cardImageLayout);
             cardActions = itemView.findViewById(Ids.cardContent);
@@ -799,15 +799,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
         public CarouselViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(Ids.senderName);
-            timestampView = (TextView) itemView.findViewById(Ids.senderTime);
-            timestampLayout = (LinearLayout) itemView.findViewById(Ids.dateLayout);
-            avatarView = (ImageView) itemView.findViewById(Ids.avatar);
-            avatarCard = (CardView) itemView.findViewById(Ids.avatarCard);
+            titleView = itemView.findViewById(Ids.senderName);
+            timestampView = itemView.findViewById(Ids.senderTime);
+            timestampLayout = itemView.findViewById(Ids.dateLayout);
+            avatarView = itemView.findViewById(Ids.avatar);
+            avatarCard = itemView.findViewById(Ids.avatarCard);
             carouselWrapper = itemView.findViewById(Ids.carouselContainer);
             dateView = itemView.findViewById(Ids.dateText);
             timeView = itemView.findViewById(Ids.timeText);
-            carouselList = (RecyclerView) itemView.findViewById(Ids.carouselList);
+            carouselList = itemView.findViewById(Ids.carouselList);
             carouselList.setHasFixedSize(false);
             DMXCustomLinearLayoutManager carouselLayoutManager = new DMXCustomLinearLayoutManager(itemView.getContext(), carouselList, LinearLayoutManager.HORIZONTAL, false);
             carouselList.setLayoutManager(carouselLayoutManager);
@@ -898,15 +898,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
                 public CarouselItemViewHolder(View itemView) {
                     super(itemView);
-                    bodyLayout = (LinearLayout) itemView.findViewById(Ids.cardBody);
-                    cardTitle = (TextView) itemView.findViewById(Ids.cardTitle);
-                    cardSubtitle = (TextView) itemView.findViewById(Ids.cardSubtitle);
+                    bodyLayout = itemView.findViewById(Ids.cardBody);
+                    cardTitle = itemView.findViewById(Ids.cardTitle);
+                    cardSubtitle = itemView.findViewById(Ids.cardSubtitle);
                     cardLinkLayout = itemView.findViewById(Ids.cardLinkLayout);
-                    cardLinkText = (TextView) itemView.findViewById(Ids.cardLinkText);
-                    cardLinkRow = (LinearLayout) itemView.findViewById(Ids.cardChoices);
-                    cardImage = (DMXShapesImage) itemView.findViewById(Ids.cardImage);
+                    cardLinkText = itemView.findViewById(Ids.cardLinkText);
+                    cardLinkRow = itemView.findViewById(Ids.cardChoices);
+                    cardImage = itemView.findViewById(Ids.cardImage);
                     cardImage.setShapeDrawable(itemView.getResources().getDrawable(Drawables.cardBackgroundTop));
-                    cardImageIcon = (ImageView) itemView.findViewById(Ids.cardPlayButton);
+                    cardImageIcon = itemView.findViewById(Ids.cardPlayButton);
                     cardImageOverlay = itemView.findViewById(Ids.cardPlayOverlay);
                     cardImageFrame = itemView.findViewById(Ids.cardImageLayout);
                     cardActions = itemView.findViewById(Ids.cardContent);
@@ -1068,8 +1068,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             actionStatus = itemView.findViewById(Ids.pendingIndicator);
             dateView = itemView.findViewById(Ids.dateText);
             timeView = itemView.findViewById(Ids.timeText);
-            timestampLayout = (LinearLayout) itemView.findViewById(Ids.dateLayout);
-            collectionPicker = (DMXCollectionPicker) itemView.findViewById(Ids.collectionPicker);
+            timestampLayout = itemView.findViewById(Ids.dateLayout);
+            collectionPicker = itemView.findViewById(Ids.collectionPicker);
             collectionPicker.setTextSize(style.pickerTextSize);
             collectionPicker.setTextColor(style.pickerTextColor);
             collectionPicker.setSelectedTextColor(style.pickerSelectedTextColor);
@@ -1085,8 +1085,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             collectionPicker.setTextPaddingTop(style.pickerTextPadding.top);
             collectionPicker.setTexPaddingBottom(style.pickerTextPadding.bottom);
             collectionPicker.setTextFont(style.pickerFont);
-            imageView = (ImageView) itemView.findViewById(Ids.avatar);
-            imageCard = (CardView) itemView.findViewById(Ids.avatarCard);
+            imageView = itemView.findViewById(Ids.avatar);
+            imageCard = itemView.findViewById(Ids.avatarCard);
         }
 
         @Override
