@@ -170,8 +170,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         @Override
         public void onError(Message message, ApiResult.Error error) {
-            // Refresh the thread after a failed send, except for error code -3
-            if (error.code != -3){
+            // Refresh the thread after a failed send, except for a cancelled one
+            if (error.code != NetworkClient.CANCELLED){
                 if(ChatSdk.getInstance().isThreadsEnabled()) {
                     loadMessages(threadUuid);
                 } else {
@@ -802,7 +802,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             disableItemAnimations();
             // Horizontal list of thumbnails
             LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-            manager.setOrientation(0);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             attachmentList.setLayoutManager(manager);
             height = getContext().getResources().getDimensionPixelSize(R.dimen.rc_attachment_bar_height);
         } else {
@@ -1061,7 +1061,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     void applyTheme() {
         // Background
-        if (style.backgroundColor != -2) {
+        if (style.backgroundColor != ChatStyle.UNSET) {
             messageList.setBackgroundColor(style.backgroundColor);
         }
 
@@ -1129,7 +1129,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     private void tintBottomSheetIcon(ImageView icon, int resource) {
         Drawable drawable = null;
-        if (getIconColors().bottomSheetIconColor == -2) {
+        if (getIconColors().bottomSheetIconColor == ChatStyle.UNSET) {
             int id = getResources().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
             if (id != 0) {
                 drawable = DrawableUtils.getTintedDrawableFromResource(icon.getContext(),
@@ -1149,7 +1149,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     private void tintSendIcon(ImageView icon, int resource) {
         Drawable drawable = null;
-        if (getIconColors().sendEnabledColor == -2) {
+        if (getIconColors().sendEnabledColor == ChatStyle.UNSET) {
             int id = getResources().getIdentifier("mitanix_send_button_enabled_color", "color", getContext().getPackageName());
             if (id != 0) {
                 drawable = DrawableUtils.getTintedDrawableFromResource(icon.getContext(),

@@ -112,9 +112,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
         titleView.setTextColor(style.cardTitleColor);
         subtitleView.setTextColor(style.cardSubtitleColor);
         hostText.setTextColor(style.cardLinkColor);
-        titleView.setTextSize(0, style.cardTitleSize);
-        subtitleView.setTextSize(0, style.cardSubtitleSize);
-        hostText.setTextSize(0, style.cardLinkSize);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.cardTitleSize);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.cardSubtitleSize);
+        hostText.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.cardLinkSize);
         if (style.cardTitleFont != null && titleView.getTypeface() != style.cardTitleFont) {
             titleView.setTypeface(style.cardTitleFont);
         }
@@ -282,7 +282,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                 choiceTextView.setTextColor(style.cardChoiceTextColor);
                 choiceTextView.setText(choice.title);
                 choiceTextView.setGravity(Gravity.CENTER | Gravity.TOP);
-                choiceTextView.setTextSize(0, style.cardChoiceTextSize);
+                choiceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.cardChoiceTextSize);
                 choiceTextView.setPadding(style.cardChoicePadding.left, style.cardChoicePadding.top, style.cardChoicePadding.right, style.cardChoicePadding.bottom);
                 linkFrame.setBackground(buttonFrameBack);
 
@@ -318,7 +318,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
         if (style.agentTextPadding != null) {
             textFrame.setPadding(style.agentTextPadding.left, style.agentTextPadding.top, style.agentTextPadding.right, style.agentTextPadding.bottom);
         }
-        textView.setTextSize(0, style.messageTextSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.messageTextSize);
         textView.setTextColor(style.agentTextColor);
         textView.setLinkTextColor(style.agentTextColor);
         if (style.messageFont != null && textView.getTypeface() != style.messageFont) {
@@ -470,12 +470,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             if (style.dateFont != null && textView.getTypeface() != style.dateFont) {
                 textView.setTypeface(style.dateFont);
             }
-            textView.setTextSize(0, style.dateTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.dateTextSize);
             textView.setTextColor(style.dateTextColor);
             if (style.timeFont != null && timeView.getTypeface() != style.timeFont) {
                 timeView.setTypeface(style.timeFont);
             }
-            timeView.setTextSize(0, style.timeTextSize);
+            timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.timeTextSize);
             timeView.setTextColor(style.timeTextColor);
             textView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.VISIBLE);
@@ -556,11 +556,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             } else {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(message.senderName);
-                titleView.setTextSize(0, style.senderNameTextSize);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderNameTextSize);
                 titleView.setTextColor(style.senderNameTextColor);
                 timestampView.setVisibility(View.VISIBLE);
                 timestampView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(message.createdAt * 1000)));
-                timestampView.setTextSize(0, style.senderTimeTextSize);
+                timestampView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderTimeTextSize);
                 timestampView.setTextColor(style.senderTimeTextColor);
             }
             if (style.senderNamePadding != null) {
@@ -641,7 +641,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
         protected void bind(Message message, int position) {
             super.bind(message, position);
             timestampView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(message.createdAt * 1000)));
-            timestampView.setTextSize(0, style.senderTimeTextSize);
+            timestampView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderTimeTextSize);
             timestampView.setTextColor(style.senderTimeTextColor);
             if (style.senderTimePadding != null) {
                 timestampView.setPadding(style.senderTimePadding.left, style.senderTimePadding.top, style.senderTimePadding.right, style.senderTimePadding.bottom);
@@ -692,7 +692,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             if (style.systemTextPadding != null) {
                 bubbleView.setPadding(style.systemTextPadding.left, style.systemTextPadding.top, style.systemTextPadding.right, style.systemTextPadding.bottom);
             }
-            textView.setTextSize(0, style.systemTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.systemTextSize);
             textView.setLinkTextColor(style.systemTextColor);
             if (style.systemFont != null && textView.getTypeface() != style.systemFont) {
                 textView.setTypeface(style.systemFont);
@@ -757,11 +757,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             } else {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(message.senderName);
-                titleView.setTextSize(0, style.senderNameTextSize);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderNameTextSize);
                 titleView.setTextColor(style.senderNameTextColor);
                 timestampView.setVisibility(View.VISIBLE);
                 timestampView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(message.createdAt * 1000)));
-                timestampView.setTextSize(0, style.senderTimeTextSize);
+                timestampView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderTimeTextSize);
                 timestampView.setTextColor(style.senderTimeTextColor);
             }
             if (style.senderNamePadding != null) {
@@ -831,11 +831,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             } else {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(message.senderName);
-                titleView.setTextSize(0, style.senderNameTextSize);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderNameTextSize);
                 titleView.setTextColor(style.senderNameTextColor);
                 timestampView.setVisibility(View.VISIBLE);
                 timestampView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(message.createdAt * 1000)));
-                timestampView.setTextSize(0, style.senderTimeTextSize);
+                timestampView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.senderTimeTextSize);
                 timestampView.setTextColor(style.senderTimeTextColor);
             }
             if (style.senderNamePadding != null) {
@@ -969,7 +969,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             }
 
             textView.setAutoLinkMask(0);
-            textView.setTextSize(0, style.messageTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.messageTextSize);
             textView.setTextColor(style.userTextColor);
             textView.setLinkTextColor(style.userTextColor);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1208,7 +1208,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                 bubbleView.setPadding(style.userTextPadding.left, style.userTextPadding.top, style.userTextPadding.right, style.userTextPadding.bottom);
             }
 
-            textView.setTextSize(0, style.messageTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.messageTextSize);
             textView.setTextColor(style.userTextColor);
             textView.setLinkTextColor(style.userTextColor);
         }

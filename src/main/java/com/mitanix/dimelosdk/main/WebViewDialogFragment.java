@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -305,8 +306,7 @@ public class WebViewDialogFragment extends Dialogs.BaseDialogFragment implements
 		settings.setDisplayZoomControls(false);
 		// Create a js object that will receive javascript commands
 		webView.addJavascriptInterface(new JsBridge(), "EMWebviewMessageHandler");
-		// Transparent background
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
 		webView.setWebViewClient(new WebViewClient()
