@@ -1453,15 +1453,13 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         boolean isActivityVisibleForUser = getUserVisibleHint();
         boolean isActivityAdded = isAdded();
-        boolean isFragmentVisibleForUser = true;
-        boolean isFragmentAdded = true;
 
         if(parent != null) {
             isActivityVisibleForUser = getUserVisibleHint() && getParentFragment().getUserVisibleHint();
             isActivityAdded = isAdded() && getParentFragment().isAdded();
         }
 
-        return isFragmentVisibleForUser && isFragmentAdded && isActivityVisibleForUser && isActivityAdded;
+        return isActivityVisibleForUser && isActivityAdded;
     }
 
     private void notifyItemRangeChanged(int itemPosition, int itemCount) {
@@ -1482,10 +1480,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         });
     }
 
-    private void postAdapterUpdate(Runnable a, boolean notifyClient) {
-
-        final Runnable update = a;
-        final boolean notify = notifyClient;
+    private void postAdapterUpdate(final Runnable update, final boolean notify) {
 
         Runnable b = new Runnable() {
             @Override
@@ -1753,9 +1748,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             ChatSdk.getInstance().onChatHidden(this, "onDestroyView");
         }
         messageList.setAdapter(null);
-        RecyclerView attachments = attachmentList;
-        if (attachments != null) {
-            attachments.setAdapter(null);
+        if (attachmentList != null) {
+            attachmentList.setAdapter(null);
             attachmentList = null;
         }
         messageList = null;
@@ -1792,9 +1786,8 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         outState.putInt("chatViewHeight", chatViewHeight);
         outState.putInt("chatViewHeightPortrait", chatViewHeightPortrait);
         outState.putInt("chatViewHeightLandscape", chatViewHeightLandscape);
-        LinearLayoutManager manager = layoutManager;
         // Keep the scroll position only when the list isn't at the bottom
-        if (manager != null && messageAdapter != null && manager.findLastCompletelyVisibleItemPosition() != messageAdapter.getItemCount() - 1) {
+        if (layoutManager != null && messageAdapter != null && layoutManager.findLastCompletelyVisibleItemPosition() != messageAdapter.getItemCount() - 1) {
             outState.putParcelable("mitanix_chat_scroll_position", layoutManager.onSaveInstanceState());
         }
     }
