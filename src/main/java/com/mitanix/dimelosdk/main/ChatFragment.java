@@ -467,7 +467,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         @Override
         public void onItemRangeMoved(final int fromPosition, final int toPosition, final int itemCount) {
 
-            Runnable c = new Runnable() {
+            Runnable move = new Runnable() {
                 @Override
                 public void run() {
                     messageAdapter.notifyItemMoved(fromPosition, toPosition);
@@ -475,7 +475,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 }
             };
 
-            postAdapterUpdate(c, false);
+            postAdapterUpdate(move, false);
 
             refreshMessageList(false);
         }
@@ -1398,7 +1398,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     private void animateScrollTo(final int position, final int offset) {
         int scrollPosition;
-        Runnable a;
+        Runnable scroll;
         if(position + offset > messageAdapter.getItemCount() - 1) {
             scrollPosition = messageAdapter.getItemCount() - 1;
         } else {
@@ -1407,7 +1407,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
         if (offset == 1) {
             final int lastIndex = scrollPosition;
-            a = new Runnable() {
+            scroll = new Runnable() {
                 @Override
                 public void run() {
                     messageAdapter.notifyItemInserted(position);
@@ -1430,7 +1430,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             };
         } else {
             final int lastIndex = scrollPosition;
-            a = new Runnable() {
+            scroll = new Runnable() {
                 @Override
                 public void run() {
                     messageAdapter.notifyItemRangeInserted(position, offset);
@@ -1444,7 +1444,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
             };
         }
 
-        postAdapterUpdate(a, true);
+        postAdapterUpdate(scroll, true);
     }
 
     boolean isInteractive() {
@@ -1482,7 +1482,7 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
 
     private void postAdapterUpdate(final Runnable update, final boolean notify) {
 
-        Runnable b = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
 
@@ -1529,9 +1529,9 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
         };
 
         if(messageList.isComputingLayout()) {
-            new Handler(Looper.getMainLooper()).post(b);
+            new Handler(Looper.getMainLooper()).post(task);
         } else {
-            getActivity().runOnUiThread(b);
+            getActivity().runOnUiThread(task);
         }
     }
 

@@ -326,68 +326,68 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
         }
     }
 
-    private void bindAttachmentImage(final Message message, RecyclerView.ViewHolder holder) {
+    private void bindAvatar(final Message message, RecyclerView.ViewHolder holder) {
         boolean carousel = (holder instanceof CarouselViewHolder);
         boolean card = (holder instanceof CardViewHolder);
-        boolean pickerChoice = (holder instanceof PickerViewHolder);
-        boolean textBubble = (holder instanceof ImageBubbleViewHolder);
-        ViewGroup labelParent = null;
+        boolean picker = (holder instanceof PickerViewHolder);
+        boolean imageBubble = (holder instanceof ImageBubbleViewHolder);
+        ViewGroup carouselList = null;
         LinearLayout carouselLayout = carousel ? ((CarouselViewHolder) holder).carouselWrapper : null;
-        FrameLayout downloadIcon = null;
-        ImageView image = null;
+        FrameLayout avatarCard = null;
+        ImageView avatarView = null;
         if (carousel) {
             CarouselViewHolder carouselViewHolder = ((CarouselViewHolder) holder);
-            labelParent = carouselViewHolder.carouselList;
-            downloadIcon = carouselViewHolder.avatarCard;
-            image = carouselViewHolder.avatarView;
+            carouselList = carouselViewHolder.carouselList;
+            avatarCard = carouselViewHolder.avatarCard;
+            avatarView = carouselViewHolder.avatarView;
         } else if (card) {
             CardViewHolder cardViewHolder = ((CardViewHolder) holder);
-            downloadIcon = cardViewHolder.cardView;
-            image = cardViewHolder.cardAvatar;
-        } else if (pickerChoice) {
+            avatarCard = cardViewHolder.cardView;
+            avatarView = cardViewHolder.cardAvatar;
+        } else if (picker) {
             PickerViewHolder pickerViewHolder = (PickerViewHolder) holder;
-            downloadIcon = pickerViewHolder.imageCard;
-            image = pickerViewHolder.imageView;
-        } else if (textBubble) {
+            avatarCard = pickerViewHolder.imageCard;
+            avatarView = pickerViewHolder.imageView;
+        } else if (imageBubble) {
             ImageBubbleViewHolder imageBubbleViewHolder = (ImageBubbleViewHolder) holder;
-            downloadIcon = imageBubbleViewHolder.avatarCard;
-            image = imageBubbleViewHolder.avatarView;
+            avatarCard = imageBubbleViewHolder.avatarCard;
+            avatarView = imageBubbleViewHolder.avatarView;
         } else {
             TextBubbleViewHolder textBubbleViewHolder = (TextBubbleViewHolder) holder;
-            downloadIcon = textBubbleViewHolder.avatarCard;
-            image = textBubbleViewHolder.avatarView;
+            avatarCard = textBubbleViewHolder.avatarCard;
+            avatarView = textBubbleViewHolder.avatarView;
         }
         if (style.showAvatars) {
-            BitmapRequest thumbnailRequest = null;
+            BitmapRequest avatarRequest = null;
             if (message.avatar != null) {
                 ChatSdk.ensureInitialized();
-                thumbnailRequest = ImageLoader.with(image.getContext()).loadUrl(ChatSdk.getInstance().withJwt(message.avatar.url)).asBitmap().override(image.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), image.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize)).cachePolicy(CachePolicy.SOURCE).dontAnimate();
+                avatarRequest = ImageLoader.with(avatarView.getContext()).loadUrl(ChatSdk.getInstance().withJwt(message.avatar.url)).asBitmap().override(avatarView.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), avatarView.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize)).cachePolicy(CachePolicy.SOURCE).dontAnimate();
             }
-            if (thumbnailRequest != null) {
+            if (avatarRequest != null) {
                 if (carouselLayout != null) {
                     carouselLayout.setPadding(carouselLayout.getPaddingLeft(), carouselLayout.getContext().getResources().getDimensionPixelSize(Dimens.avatarTopPadding), carouselLayout.getPaddingRight(), carouselLayout.getPaddingBottom());
                 }
-                thumbnailRequest.into(image);
-                if (labelParent != null) {
-                    labelParent.setPadding(labelParent.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin) * 2 + labelParent.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), 0, 0, 0);
+                avatarRequest.into(avatarView);
+                if (carouselList != null) {
+                    carouselList.setPadding(carouselList.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin) * 2 + carouselList.getContext().getResources().getDimensionPixelSize(Dimens.avatarSize), 0, 0, 0);
                 }
             } else {
-                image.setImageDrawable(null);
+                avatarView.setImageDrawable(null);
                 if (carouselLayout != null) {
                     carouselLayout.setPadding(carouselLayout.getPaddingLeft(), 0, carouselLayout.getPaddingRight(), carouselLayout.getPaddingBottom());
                 }
-                if (labelParent != null) {
-                    labelParent.setPadding(labelParent.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin), 0, 0, 0);
+                if (carouselList != null) {
+                    carouselList.setPadding(carouselList.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin), 0, 0, 0);
                 }
             }
-            downloadIcon.setVisibility(!message.text.equals(chatManager.dataSource.getConfig().getEmptyMessageText()) && message.showAvatar ? View.VISIBLE : View.GONE);
+            avatarCard.setVisibility(!message.text.equals(chatManager.dataSource.getConfig().getEmptyMessageText()) && message.showAvatar ? View.VISIBLE : View.GONE);
         } else {
             if (carouselLayout != null) {
                 carouselLayout.setPadding(carouselLayout.getPaddingLeft(), 0, carouselLayout.getPaddingRight(), carouselLayout.getPaddingBottom());
             }
-            downloadIcon.setVisibility(View.GONE);
-            if (labelParent != null) {
-                labelParent.setPadding(labelParent.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin), 0, 0, 0);
+            avatarCard.setVisibility(View.GONE);
+            if (carouselList != null) {
+                carouselList.setPadding(carouselList.getContext().getResources().getDimensionPixelSize(Dimens.avatarHorizontalMargin), 0, 0, 0);
             }
         }
     }
@@ -611,7 +611,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
             if(!message.hasAttachments() || message.text.isEmpty()) flipper.setPadding(0, 0, 0, 0);
             else flipper.setPadding(0, ViewUtils.dpToPx(itemView.getContext(), 4), 0, 0);
-            bindAttachmentImage(message, this);
+            bindAvatar(message, this);
         }
     }
 
@@ -698,7 +698,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                 textView.setTypeface(style.systemFont);
             }
 
-            bindAttachmentImage(message, this);
+            bindAvatar(message, this);
         }
     }
 
@@ -778,7 +778,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             }
 
             bindTimestamp(message, dateView, timeView, timestampLayout, position);
-            bindAttachmentImage(message, this);
+            bindAvatar(message, this);
             bindBubble(message, message.template.card, null, this);
         }
     }
@@ -852,7 +852,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             }
 
             bindTimestamp(message, dateView, timeView, timestampLayout, position);
-            bindAttachmentImage(message, this);
+            bindAvatar(message, this);
         }
 
         private class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselItemViewHolder> {
@@ -1134,7 +1134,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                 applyBackground(bubbleView, style.getAgentBubbleBackground(itemView.getContext()));
             }
 
-            bindAttachmentImage(message, this);
+            bindAvatar(message, this);
             bindTextStyles(this);
 
             controller.threadClosedListener = new ChatFragment.ThreadClosedListener() {
@@ -1147,13 +1147,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
     }
 
     private class ChoiceViewHolder extends BubbleViewHolder implements View.OnTouchListener {
-        final View choiceLabel;
+        final View textPendingIndicator;
         final ImageView primaryIcon;
         final ImageView secondaryIcon;
 
         public ChoiceViewHolder(View itemView) {
             super(itemView);
-            choiceLabel = itemView.findViewById(Ids.textPendingIndicator);
+            textPendingIndicator = itemView.findViewById(Ids.textPendingIndicator);
             primaryIcon = itemView.findViewById(Ids.textFailedIcon);
             secondaryIcon = itemView.findViewById(Ids.attachmentFailedIcon);
 
@@ -1240,17 +1240,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                     secondaryIcon.setVisibility(View.GONE);
                 }
 
-                choiceLabel.setVisibility(View.GONE);
+                textPendingIndicator.setVisibility(View.GONE);
                 primaryIcon.setVisibility(View.GONE);
 
             } else {
                 if (message.failed) {
-                    choiceLabel.setVisibility(View.GONE);
+                    textPendingIndicator.setVisibility(View.GONE);
                     primaryIcon.setVisibility(View.VISIBLE);
 
-                    setDeleteListener(message, primaryIcon, choiceLabel);
+                    setDeleteListener(message, primaryIcon, textPendingIndicator);
                 } else {
-                    choiceLabel.setVisibility(message.sent ? View.GONE : View.VISIBLE);
+                    textPendingIndicator.setVisibility(message.sent ? View.GONE : View.VISIBLE);
                     primaryIcon.setVisibility(View.GONE);
                 }
                 secondaryIcon.setVisibility(View.GONE);
@@ -1274,11 +1274,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
     }
 
     private abstract class BubbleViewHolder extends BaseViewHolder {
-        protected final View attachmentLoading;
-        protected final View attachmentPlaceholder;
+        protected final View attachmentImageLayout;
+        protected final View attachmentFileLayout;
         protected final TextView boldLabel;
         protected final TextView attachmentLabel;
-        protected final LinearLayout downloadLayout;
+        protected final LinearLayout gifBadge;
         protected final ViewFlipper flipper;
         protected final ImageView fileIconView;
         protected final LinearLayout fileInfoLayout;
@@ -1304,8 +1304,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             bubbleView = itemView.findViewById(Ids.bubble);
             textView = itemView.findViewById(Ids.bubbleText);
             flipper = itemView.findViewById(Ids.attachmentFlipper);
-            attachmentLoading = itemView.findViewById(Ids.attachmentImageLayout);
-            attachmentPlaceholder = itemView.findViewById(Ids.attachmentFileLayout);
+            attachmentImageLayout = itemView.findViewById(Ids.attachmentImageLayout);
+            attachmentFileLayout = itemView.findViewById(Ids.attachmentFileLayout);
             imageFrame = itemView.findViewById(Ids.attachmentFrame);
             imageView = itemView.findViewById(Ids.attachmentImage);
             imageCard = itemView.findViewById(Ids.attachmentCard);
@@ -1319,7 +1319,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
             timestampLayout = itemView.findViewById(Ids.dateLayout);
 
             attachmentLabel = itemView.findViewById(Ids.attachmentCaption);
-            downloadLayout = itemView.findViewById(Ids.gifBadge);
+            gifBadge = itemView.findViewById(Ids.gifBadge);
             boldLabel = itemView.findViewById(Ids.gifBadgeText);
             boldLabel.setTypeface(Typeface.createFromAsset(
                     itemView.getContext().getAssets(), "TrebuchetBold.ttf"));
@@ -1362,13 +1362,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
 
                 if (attachment.isImage()) {
                     if (attachment.isGif()) {
-                        downloadLayout.setVisibility(View.VISIBLE);
+                        gifBadge.setVisibility(View.VISIBLE);
                     } else {
-                        downloadLayout.setVisibility(View.GONE);
+                        gifBadge.setVisibility(View.GONE);
                     }
                     attachmentLabel.setVisibility(View.GONE);
-                    attachmentLoading.setVisibility(View.VISIBLE);
-                    attachmentPlaceholder.setVisibility(View.GONE);
+                    attachmentImageLayout.setVisibility(View.VISIBLE);
+                    attachmentFileLayout.setVisibility(View.GONE);
                     fileInfoLayout.setVisibility(View.GONE);
                     callback = new ChatDataSource.AttachmentCallback() {
                         @Override
@@ -1405,16 +1405,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                     callback = new ChatDataSource.AttachmentCallback() {
                         @Override
                         public void onStart() {
-                            attachmentLoading.setVisibility(View.VISIBLE);
-                            attachmentPlaceholder.setVisibility(View.GONE);
+                            attachmentImageLayout.setVisibility(View.VISIBLE);
+                            attachmentFileLayout.setVisibility(View.GONE);
                             Bitmap placeholder = BitmapFactory.decodeResource(itemView.getContext().getResources(), Drawables.imagePlaceholder);
                             showBitmap(placeholder, true, true);
                         }
 
                         @Override
                         public void onFailure(NetworkClient.RequestError error) {
-                            attachmentLoading.setVisibility(View.VISIBLE);
-                            attachmentPlaceholder.setVisibility(View.GONE);
+                            attachmentImageLayout.setVisibility(View.VISIBLE);
+                            attachmentFileLayout.setVisibility(View.GONE);
                             Bitmap placeholder = BitmapFactory.decodeResource(itemView.getContext().getResources(), Drawables.imagePlaceholder);
                             showBitmap(placeholder, true, true);
                         }
@@ -1423,8 +1423,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                         public void onSuccess(ImageResponse response, boolean fromCache) {
                             flipper.setDisplayedChild(1);
                             actionStatus.setVisibility(message.sent ? View.GONE : View.VISIBLE);
-                            attachmentLoading.setVisibility(View.VISIBLE);
-                            attachmentPlaceholder.setVisibility(View.GONE);
+                            attachmentImageLayout.setVisibility(View.VISIBLE);
+                            attachmentFileLayout.setVisibility(View.GONE);
                             showBitmap(response.bitmap, fromCache, !message.sent);
                         }
 
@@ -1433,12 +1433,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.BaseView
                         }
                     };
                 } else {
-                    attachmentLoading.setVisibility(View.GONE);
-                    attachmentPlaceholder.setVisibility(View.VISIBLE);
+                    attachmentImageLayout.setVisibility(View.GONE);
+                    attachmentFileLayout.setVisibility(View.VISIBLE);
                     showStatusIcon(attachment.iconRes);
                     flipper.setDisplayedChild(1);
                     actionStatus.setVisibility(View.GONE);
-                    attachmentPlaceholder.setOnClickListener(new View.OnClickListener() {
+                    attachmentFileLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             controller.openAttachment(view, attachment);

@@ -68,7 +68,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		// Any other item renders as a regular row even if it has a title.
 		if ((item.title != null || item.description != null) && position == 0)
 		{
-			holder.placeholderView.setVisibility(View.GONE);
+			holder.itemContentView.setVisibility(View.GONE);
 			holder.maxHeightLayout.setVisibility(View.VISIBLE);
 			holder.separatorView.setBackgroundColor(theme.separatorColor);
 
@@ -112,7 +112,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		}
 		else
 		{
-			holder.placeholderView.setVisibility(View.VISIBLE);
+			holder.itemContentView.setVisibility(View.VISIBLE);
 			holder.maxHeightLayout.setVisibility(View.GONE);
 
 			holder.contentBackgroundView.setBackgroundColor(theme.contentBackgroundColor);
@@ -178,14 +178,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 						regularSpan = new Utilities.TypefaceSpan(regularTypeface);
 					}
 
-					String link = holder.authorView.getContext().getResources().getString(R.string.user_author_prefix);
-					String linkName = " " + item.authorName;
-					SpannableString spanString = new SpannableString(link + linkName);
+					String prefix = holder.authorView.getContext().getResources().getString(R.string.user_author_prefix);
+					String name = " " + item.authorName;
+					SpannableString spanString = new SpannableString(prefix + name);
 
 					// Example: a 2-character prefix and the name "Ann" give 6 characters. Italic
 					// covers [0,2), and regular covers [2,6), including the separating space.
-					spanString.setSpan(italicSpan, 0, link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					spanString.setSpan(regularSpan, (link.length()), link.length() + linkName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(italicSpan, 0, prefix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(regularSpan, prefix.length(), prefix.length() + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					holder.authorView.setText(spanString);
 				} else
@@ -324,7 +324,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		private DMXEllipsizeTextView             descriptionView;
 		private DMXMaxHeightLinearLayout         maxHeightLayout;
 		private View                             separatorView;
-		private View                             placeholderView;
+		private View                             itemContentView;
 
 		MessageViewHolder(View itemView)
 		{
@@ -341,7 +341,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			descriptionView = itemView.findViewById(R.id.header_description);
 			maxHeightLayout = itemView.findViewById(R.id.header_layout);
 
-			placeholderView = itemView.findViewById(R.id.item_content);
+			itemContentView = itemView.findViewById(R.id.item_content);
 		}
 	}
 }
