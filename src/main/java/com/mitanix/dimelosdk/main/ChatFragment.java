@@ -1216,33 +1216,19 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 // Authenticate the request with the session token, on the chat server only
                 fileOpenUrl = ChatSdk.getInstance().withJwt(fileOpenUrl);
 
+                // The token goes to no other app: a file that needs it is downloaded here and shared
+                if (!fileOpenUrl.equals(file.url)) {
+                    startDownload(fileOpenUrl, file.name);
+                    return;
+                }
+
                 Uri uri = Uri.parse(file.url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, file.contentType);
                 try {
-                    // The token goes to no other app: a file that needs it is downloaded here and shared
-                    if (!fileOpenUrl.equals(file.url)) {
-                        throw new ActivityNotFoundException();
-                    }
                     startActivity(intent);
                 } catch (Exception e) {
-
-                    // Create array with file name and url - start download
-
-                    String arr[] = {fileOpenUrl, file.name};
-                    if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(getActivity());
-                        progressDialog.setMessage
-                                (ChatSdk.getInstance().getLocalizedString(getActivity(),"loading",R.string.rc_progress_message_loading));
-                        progressDialog.setIndeterminate(true);
-                        progressDialog.setCancelable(false);
-                    }
-                    if (!getActivity().isFinishing()) {
-                        progressDialog.show();
-                    }
-
-                    DownloadTask dt = new DownloadTask(getActivity(), this);
-                    dt.execute(arr);
+                    startDownload(fileOpenUrl, file.name);
                 }
             } else {
                 Intent imageActivity = new Intent(getActivity(), AttachmentActivity.class);
@@ -1256,6 +1242,25 @@ public class ChatFragment extends BaseChatFragment implements StreamSender {
                 startActivity(imageActivity);
             }
         }
+    }
+
+    private void startDownload(String fileUrl, String fileName) {
+        // Create array with file name and url - start download
+
+        String arr[] = {fileUrl, fileName};
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage
+                    (ChatSdk.getInstance().getLocalizedString(getActivity(),"loading",R.string.rc_progress_message_loading));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+        }
+        if (!getActivity().isFinishing()) {
+            progressDialog.show();
+        }
+
+        DownloadTask dt = new DownloadTask(getActivity(), this);
+        dt.execute(arr);
     }
 
     void openMessageAction(Choice choice, WebViewDialogFragment.CloseListener closeListener) {
